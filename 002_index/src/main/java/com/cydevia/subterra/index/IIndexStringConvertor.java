@@ -1,0 +1,10 @@
+package com.cydevia.subterra.index;
+
+public interface IIndexStringConvertor {
+    /**
+     * One value can map to several index strings, but sorting uses one.
+     */
+    String[] convertToString(Object expr);
+
+    String convertToSortString(Object value);
+}

@@ -1,0 +1,8 @@
+package com.cydevia.subterra.persistence.document;
+
+/**
+ * factory to create documents
+ */
+public interface IDocumentFactory extends IDocumentProcessor {
+	
+}

@@ -1,0 +1,30 @@
+package com.cydevia.subterra.persistence.document.internal;
+
+import com.cydevia.subterra.base.location.ILocation;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Global registry of moved locations.
+ */
+public interface IGlobalMovedMap extends IPersistentStateFile {
+
+    /**
+     * Returns Location from where given location was moved (or null).
+     */
+    @Nullable
+    ILocation getMovedFrom(@NotNull ILocation l);
+
+    /**
+     * Registers move event: moved from A at time T (now), moved to B.
+     */
+    void registerMoveEvent(@NotNull ILocation l1, @NotNull ILocation l2);
+
+    /**
+     * Returns Location to where given location was moved (or null).
+     */
+    @Nullable
+    ILocation getMovedTo(@NotNull ILocation l);
+
+}
