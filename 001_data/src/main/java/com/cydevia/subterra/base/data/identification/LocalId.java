@@ -155,6 +155,10 @@ implements ILocalId, Serializable {
             }
         }
         String containerIdStr = ObjectId.ESCAPER.readUpToChar(id, '#', false);
+        // Nested containers bring their own '#'s: the container runs up to the last unescaped '#'.
+        for (String more; containerIdStr != null && (more = ObjectId.ESCAPER.readUpToChar(id, '#', false)) != null; ) {
+            containerIdStr = containerIdStr + '#' + more;
+        }
         if (containerIdStr != null) {
             try {
                 // The container string is passed on as read and parsed one level deeper. Its

@@ -41,7 +41,7 @@ public class TypeMaper {
 	
 	/**
 	 * Fallback for getTypeLabel when a primitive type is not equal to a registered one. If several
-	 * labels share a type name, the last one registered wins.
+	 * labels share a type name, the first one registered (the one without subtype) wins.
 	 */
 	private Map<String, String> backPrimitiveByName = new LinkedHashMap<String, String>();
 	
@@ -65,14 +65,14 @@ public class TypeMaper {
 		maping.put("duration", tf.getPrimitiveType(DurationTime.class));
 		maping.put("time", tf.getPrimitiveType(TimeOnly.class));
 		maping.put("currency", tf.getPrimitiveType(Currency.class));
-		// Insertion order matters: a later label overwrites an earlier one in back and
-		// backPrimitiveByName when they share a type or type name.
+		// Insertion order matters: a later label overwrites an earlier one in back when they share a
+		// type, while backPrimitiveByName keeps the first label of a type name.
 		Iterator<Map.Entry<String, IType>> entries = maping.entrySet().iterator();
 		while (entries.hasNext()) {
 			Map.Entry<String, IType> entry = entries.next();
 			back.put(entry.getValue(), entry.getKey());
 			if (entry.getValue() instanceof IPrimitiveType) {
-				backPrimitiveByName.put(((IPrimitiveType) entry.getValue()).getTypeName(), entry.getKey());
+				backPrimitiveByName.putIfAbsent(((IPrimitiveType) entry.getValue()).getTypeName(), entry.getKey());
 			}
 		}
 	}

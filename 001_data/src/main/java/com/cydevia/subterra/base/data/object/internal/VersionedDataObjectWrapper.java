@@ -4,7 +4,6 @@ import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.data.identification.ILocalId;
 import com.cydevia.subterra.base.data.identification.IObjectId;
 import com.cydevia.subterra.base.data.identification.IObjectResolver;
-import com.cydevia.subterra.base.data.identification.ObjectId;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.data.object.IVersionedDataObject;
 
@@ -50,7 +49,7 @@ public class VersionedDataObjectWrapper extends AbstractDataObjectWrapper implem
 		} else {
 			localId = localId.setRevision(revision);
 		}
-		objId = ObjectId.getCrossContextObjectId(objId.getContextId(), localId);
+		objId = objId.setLocalId(localId);
 		return resolver.getSubterraURIForObjectId(objId);
 	}
 	
