@@ -101,7 +101,7 @@ public class DerivedFieldsProvider implements IDerivedFieldsProvider {
             Object value = entry.getValue();
             // Fields defined as custom for this prototype, context and control value go to custom
             // values; all others go to regular values.
-            if (cfProvider.isCustomFieldDefined(key, protoName, contextId, controlValue)) {
+            if (cfProvider.isCustomFieldDefined(protoName, key, contextId, controlValue)) {
                 dao.setCustomValue(key, value);
             } else {
                 dao.setValue(key, value);
@@ -133,7 +133,7 @@ public class DerivedFieldsProvider implements IDerivedFieldsProvider {
         IContextId contextId = objectId.getContextId();
         for (Iterator iter = fields.iterator(); iter.hasNext();) {
             String field = (String) iter.next();
-            if (cfProvider.isCustomFieldDefined(field, protoName, contextId, controlValue)) {
+            if (cfProvider.isCustomFieldDefined(protoName, field, contextId, controlValue)) {
                 dao.removeCustomKey(field);
             } else {
                 dao.removeKey(field);

@@ -1,0 +1,40 @@
+// Stands in for the host platform's API: the result of a job.
+package com.cydevia.platform.jobs.spi;
+
+import com.cydevia.platform.jobs.IJobStatus;
+
+/**
+ * The result of a job.
+ */
+public final class JobStatus implements IJobStatus {
+
+    private final JobStatusType type;
+    private final String message;
+    private final Throwable exception;
+
+    public JobStatus(JobStatusType type, String message, Throwable exception) {
+        this.type = type;
+        this.message = message;
+        this.exception = exception;
+    }
+
+    @Override
+    public JobStatusType getType() {
+        return type;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public Throwable getException() {
+        return exception;
+    }
+
+    @Override
+    public String toString() {
+        return type + (message != null ? ": " + message : "");
+    }
+}

@@ -1,0 +1,16 @@
+// Stands in for the host platform's API: a thread context that the platform's caches read.
+package com.cydevia.platform.spi.cache;
+
+import com.cydevia.core.util.threads.ThreadBasicContext;
+
+/**
+ * Marks the thread while open: the caches filled while in it are to be invalidated when it ends.
+ */
+public class CacheInvalidatorContext extends ThreadBasicContext {
+
+    private static final Class CTX_ID = CacheInvalidatorContext.class;
+
+    public static boolean isIn() {
+        return isIn(CTX_ID);
+    }
+}
