@@ -1962,7 +1962,7 @@ public class ObjectIndex implements IObjectIndex
                 // search always starts at 0, and the result carries the deduplicated URI count
                 // with offset 0.
                 ISparseList<IIndexDocument> docs = lucene.searchIndex(index, q, s, 0, resultLimit);
-                SubterraURI[] uris = processList(docs, resultLimit, idField, false);
+                SubterraURI[] uris = processList(docs.getDataList(), resultLimit, idField, false);
                 result = new SparseList<SubterraURI>(uris.length, 0, uris);
                 doCache = resultLimit == -1;
             }
