@@ -77,8 +77,9 @@ public class LocalIdSerializer implements IObjectSerializer {
     }
     
     // Any '#' past the container ones belongs to an object name. It is swapped for a unique key
-    // before parsing and restored afterwards.
-    s = subst(s, keyRef, numOfContainers);
+    // before parsing and restored afterwards. An escaped form marks them itself and is parsed as is.
+    if (s.indexOf('\\') < 0)
+      s = subst(s, keyRef, numOfContainers);
     
     ILocalId id = LocalId.getLocalIdFromString(s);
     if (keyRef[0] != null)

@@ -61,7 +61,7 @@ public class LocationObjectImpl implements LocationObject {
     String format = null;
     
     final RevisionMap.Entry revMapEntry = revMap.get(revision);
-    final AbstractObjectMaps.LocationInfo locInfo = revMapEntry.getValue();
+    final AbstractObjectMaps.LocationInfo locInfo = (AbstractObjectMaps.LocationInfo) revMapEntry.getValue();
     if ( locInfo!= null) {
       ids = locInfo.getLocalIds();
       format = locInfo.getDocumentFormat();
@@ -214,7 +214,7 @@ public class LocationObjectImpl implements LocationObject {
         ret.add(subloc);
         continue;
       }
-      AbstractObjectMaps.LocationInfo locInfo = revMap.get(revision).getValue();
+      AbstractObjectMaps.LocationInfo locInfo = (AbstractObjectMaps.LocationInfo) revMap.get(revision).getValue();
       // Otherwise a sublocation is included only if it held ids at that revision.
       if (locInfo != null && !locInfo.getLocalIds().isEmpty()) {
         if (revision != null)
