@@ -533,9 +533,6 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
      * The thread local is removed in every case.
      */
     private final Synchronization txSynchronization = new Synchronization() {
-        // Never reset, so the commit work below runs at most once for this storage instance.
-        boolean used = false;
-
         @Override
         public void beforeCompletion() {
             //empty
@@ -545,10 +542,8 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
         public void afterCompletion(int status) {
             try {
                 if (status == Status.STATUS_COMMITTED) {
-                    if (!used) {
-                        //fixing of last promoted revisions is done only once
-                        used = true;
-
+                    // Once per transaction: a second call finds the thread local removed.
+                    if (txInfoThreadLocal.get() != null) {
                         fixLastPromotedFromTX();
 
                         try {
@@ -600,7 +595,8 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
      * of the maps.
      */
     void fixLastPromotedFromTX() {
-        final TxInfo txInfo = getReadOnlyTxInfo();
+        // The transaction is no longer active here, so getTxInfo would not return its TxInfo.
+        final TxInfo txInfo = (TxInfo) txInfoThreadLocal.get();
 
         if (!txInfo.promotions.isEmpty()) {
             objMaps.runLockedRW(new RunnableWEx() {

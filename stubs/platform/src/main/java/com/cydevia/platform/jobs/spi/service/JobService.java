@@ -1,6 +1,8 @@
 // Stands in for the host platform's API: the platform's job service.
 package com.cydevia.platform.jobs.spi.service;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -28,6 +30,9 @@ public class JobService implements IJobService, IJobUnitRepository, IJobManager 
     private static final Logger log = Logger.getLogger(JobService.class);
 
     private final Map<String, IJobUnitFactory> factories = new ConcurrentHashMap<String, IJobUnitFactory>();
+
+    /** The spawned jobs, oldest first. */
+    private final List<Job> jobs = new ArrayList<Job>();
 
     /**
      * Registers the factory under its name.
@@ -60,7 +65,35 @@ public class JobService implements IJobService, IJobUnitRepository, IJobManager 
         String label = unit.getFactory().getJobDescriptor(unit).getLabel();
         Job job = new Job(unit, label, progress != null ? progress : new JobProgressMonitor(label));
         unit.setJob(job);
+        synchronized (jobs) {
+            jobs.add(job);
+            jobs.notifyAll();
+        }
         return job;
+    }
+
+    /**
+     * Waits until a job of the named factory has been spawned (the host may start jobs on threads
+     * of their own) and then until the last one spawned has run.
+     *
+     * @return the status of that job
+     */
+    public IJobStatus waitForJob(String factoryName) throws InterruptedException {
+        Job found = null;
+        synchronized (jobs) {
+            while (found == null) {
+                for (Job job : jobs) {
+                    if (job.unit.getFactory().getName().equals(factoryName)) {
+                        found = job;
+                    }
+                }
+                if (found == null) {
+                    jobs.wait();
+                }
+            }
+        }
+        found.join();
+        return found.getStatus();
     }
 
     private static class Job implements IJob, Runnable {
