@@ -24,6 +24,8 @@ public class AttachmentIndexerNormal extends AttachmentIndexer {
     
     /* package */ static final List<AttachmentIndexerNormal> queue = new ArrayList<AttachmentIndexerNormal>();
     /* package */ static volatile boolean shutdown = false;
+    /** True while the worker runs an indexer it took from the queue; guarded by the queue. */
+    /* package */ static boolean running = false;
     
     /**
      * A single daemon worker runs queued indexers in FIFO order. It runs each one outside the
@@ -39,6 +41,7 @@ public class AttachmentIndexerNormal extends AttachmentIndexer {
 	    			// time the worker finds the queue empty, after its last item has run, and
 	    			// wakes callers of waitUntilEverythingIsProcessed.
 	    			while(! (shutdown || ! queue.isEmpty())) {
+	    				running = false;
 	    				queue.notifyAll();
 	    				try {
 	    					queue.wait();
@@ -49,6 +52,7 @@ public class AttachmentIndexerNormal extends AttachmentIndexer {
 	    			// After shutdown the queue may be empty, so null means there is nothing to
 	    			// run. At most one more item runs after shutdown; the rest stay queued.
 	    			indexer = queue.isEmpty() ? null : queue.remove(0);
+	    			running = indexer != null;
 	    		}
 	    		if(indexer != null) {
 	    			PrivilegedAction<Void> action = new PrivilegedAction<Void>() {
@@ -103,7 +107,7 @@ public class AttachmentIndexerNormal extends AttachmentIndexer {
     	synchronized(queue) {
     		boolean logged = false;
 			// Also returns on shutdown, even if items remain queued.
-			while(! (shutdown || queue.isEmpty())) {
+			while(! (shutdown || (queue.isEmpty() && ! running))) {
 				if(! logged) {
 					log.info("Waiting until " + queue.size() + " items are processed.");
 					logged = true;

@@ -32,6 +32,9 @@ public class DBNormalHistoryCreator extends DBHistoryCreator {
 
     static volatile boolean shutdown = false;
 
+    /** True while the worker runs a creator it took from the queue; guarded by the queue. */
+    static boolean running = false;
+
     /**
      * Daemon thread, so a creator still running does not keep the JVM alive.
      */
@@ -45,6 +48,7 @@ public class DBNormalHistoryCreator extends DBHistoryCreator {
                     // The shutdown check inside the wait loop lets the hook's notifyAll release
                     // the worker even while the queue is empty.
                     while (!shutdown && queue.isEmpty()) {
+                        running = false;
                         // wakes up threads waiting in waitUntilEverythingIsProcessed
                         queue.notifyAll();
                         try {
@@ -56,6 +60,7 @@ public class DBNormalHistoryCreator extends DBHistoryCreator {
                     // After shutdown, at most one more queued item is taken here. The others are
                     // left in the queue.
                     creator = !queue.isEmpty() ? queue.remove(0) : null;
+                    running = creator != null;
                 }
                 if (creator != null) {
                     PrivilegedAction<Void> action = new PrivilegedAction<Void>() {
@@ -105,13 +110,13 @@ public class DBNormalHistoryCreator extends DBHistoryCreator {
     }
 
     /**
-     * Returns once the queue is empty or shutdown is set. A creator already taken by the worker
-     * may still be running at that point.
+     * Returns once the queue is empty and the worker has finished the creator it took, or shutdown
+     * is set.
      */
     public static void waitUntilEverythingIsProcessed() {
         synchronized (queue) {
             boolean logged = false;
-            while (!shutdown && !queue.isEmpty()) {
+            while (!shutdown && (!queue.isEmpty() || running)) {
                 if (!logged) {
                     log.info("Waiting until " + queue.size() + " items are processed.");
                     logged = true;

@@ -916,6 +916,7 @@ public class ObjectIndex implements IObjectIndex
                 List<IIndexTerm> terms = getDeletionTerms(index, deletedURIs);
                 luceneHead.removeFromIndex(index, terms);
             }
+            cache.clean(index);
 
             if (progress.isCanceled())
             {
@@ -1284,6 +1285,7 @@ public class ObjectIndex implements IObjectIndex
                         }
 
                         luceneHead.refreshInIndex(index, refreshPairs);
+                        cache.clean(index);
 
                         if (progress.isCanceled())
                         {

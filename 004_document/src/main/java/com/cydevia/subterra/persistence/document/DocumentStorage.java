@@ -2056,13 +2056,13 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
             Collection ret = new ArrayList();
             IFileStorage stor = getDocumentPersistenceModule().getPersistenceEngine().getFileStorage();
 
-            // A folder yields only its files, recursively. On a storage error the partial result,
-            // usually empty, is returned and the error logged.
+            // A folder yields all below it, recursively; the folders among them hold no document.
+            // On a storage error the partial result, usually empty, is returned and the error logged.
             try {
                 if (!stor.isFolder(loc)) {
                     ret.add(loc);
                 } else {
-                    ret.addAll(stor.getSubLocations(loc, true, false)); //no folders
+                    ret.addAll(stor.getSubLocations(loc, true, true)); //false would leave out the files
                 }
             }
             catch (Exception e) {

@@ -31,7 +31,7 @@ public class JobService implements IJobService, IJobUnitRepository, IJobManager 
 
     private final Map<String, IJobUnitFactory> factories = new ConcurrentHashMap<String, IJobUnitFactory>();
 
-    /** The spawned jobs, oldest first. */
+    /** The spawned jobs that no one has waited for yet, oldest first. */
     private final List<Job> jobs = new ArrayList<Job>();
 
     /**
@@ -73,8 +73,9 @@ public class JobService implements IJobService, IJobUnitRepository, IJobManager 
     }
 
     /**
-     * Waits until a job of the named factory has been spawned (the host may start jobs on threads
-     * of their own) and then until the last one spawned has run.
+     * Waits for the next job of the named factory: the oldest spawned one that no call has waited
+     * for yet, waiting until one is spawned (the host may start jobs on threads of their own), and
+     * then until it has run.
      *
      * @return the status of that job
      */
@@ -85,12 +86,14 @@ public class JobService implements IJobService, IJobUnitRepository, IJobManager 
                 for (Job job : jobs) {
                     if (job.unit.getFactory().getName().equals(factoryName)) {
                         found = job;
+                        break;
                     }
                 }
                 if (found == null) {
                     jobs.wait();
                 }
             }
+            jobs.remove(found);
         }
         found.join();
         return found.getStatus();
