@@ -318,6 +318,7 @@ public class IndexHistoryTest {
         assertTrue(checkout.isFolder(todo.getParentLocation()));
         assertFalse(checkout.exists(documents().append("notes/missing.txt")));
         assertEquals("Buy milk", new String(checkout.getContent(todo), StandardCharsets.UTF_8));
+        assertEquals(Long.parseLong(files.getLastChangedRevision(todo)), checkout.getLatestRevision(todo));
         Map<ILocation, Boolean> subs = new HashMap<ILocation, Boolean>();
         for (Object sub : checkout.getSubLocations(documents())) {
             subs.put(((LocationWrapper) sub).getLocation(), ((LocationWrapper) sub).isFolder());

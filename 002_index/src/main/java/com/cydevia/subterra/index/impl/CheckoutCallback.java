@@ -84,7 +84,7 @@ public class CheckoutCallback implements ILocationCacheCallback {
 	}
 
 	public long getLatestRevision(@Nullable ILocation loc) throws Exception {
-		throw new UnsupportedOperationException(); 
+		return ((ReadOnlyConnection)repoService.getReadOnlyConnection(loc)).getLatestRevision(loc);
 	}
 	
 	@NotNull

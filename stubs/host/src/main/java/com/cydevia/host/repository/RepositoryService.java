@@ -48,6 +48,11 @@ public class RepositoryService implements IRepositoryService {
             protected InputStream getContent(ILocation file) throws Exception {
                 return storage.getContent(file);
             }
+
+            @Override
+            public long getLatestRevision(ILocation loc) throws Exception {
+                return Long.parseLong(storage.getLastChangedRevision(loc));
+            }
         };
     }
 }

@@ -28,6 +28,11 @@ public abstract class ReadOnlyConnection implements IRepositoryReadOnlyConnectio
     protected abstract InputStream getContent(ILocation file) throws Exception;
 
     /**
+     * @return the last revision that changed the location
+     */
+    public abstract long getLatestRevision(ILocation location) throws Exception;
+
+    /**
      * Writes each location, a folder with all it holds, into the directory under the location's
      * last name. A location that does not exist is skipped.
      */
