@@ -266,9 +266,9 @@ public class Example {
                 subs.add(((LocationWrapper) iter.next()).getLocation());
             }
             System.out.println("checkout: " + documents + " is a folder: " + checkout.isFolder(documents) + ", holds " + subs + "; "
-                    + guide + " is a file: " + checkout.isFile(guide) + ", last changed in revision " + checkout.getLatestRevision(guide) + ", reads \"" + new String(checkout.getContent(guide),
-                            StandardCharsets.UTF_8) + "\"; " + documents.append("missing.txt") + " exists: "
-                    + checkout.exists(documents.append("missing.txt")));
+                    + guide + " is a file: " + checkout.isFile(guide) + ", last changed in revision " + checkout.getLatestRevision(guide)
+                    + ", reads \"" + new String(checkout.getContent(guide), StandardCharsets.UTF_8) + "\"; "
+                    + documents.append("missing.txt") + " exists: " + checkout.exists(documents.append("missing.txt")));
         } finally {
             ix.dispose();
         }
