@@ -140,6 +140,7 @@ public class IndexHistoryTest {
     public void historySearchFindsTheOldValueOfAnUpdatedObject() throws Exception {
         SubterraURI uri = create("Beta draft");
         ix.index.addToIndex(asList(uri));
+        DBNormalHistoryCreator.waitUntilEverythingIsProcessed(); // history keeps the last revision when its command runs
         ex.begin("update");
         update(uri, "title", "Beta final");
         ex.commit();
@@ -157,6 +158,7 @@ public class IndexHistoryTest {
     public void removedObjectIsMarkedDeletedInHistory() throws Exception {
         SubterraURI uri = create("Gamma obsolete");
         ix.index.addToIndex(asList(uri));
+        DBNormalHistoryCreator.waitUntilEverythingIsProcessed();
         ex.begin("remove");
         ex.engine.removeObjects(Collections.singleton(uri));
         ex.commit();
