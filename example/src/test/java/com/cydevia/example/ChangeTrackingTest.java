@@ -265,7 +265,7 @@ public class ChangeTrackingTest {
     @Test
     public void explicitPromotionDecidesWhatTheMapsShow() throws Exception {
         ex.storage.setAutoPromotion(DocumentStorage.AUTOPROMOTION_OFF);
-        String created = create("A");
+        String created = create("A", "B");
         ILocation doc = Location.getLocation("objects/WorkItem/A.xml");
         assertEquals("[]", heard());
         assertNull(where("A"));
@@ -275,6 +275,10 @@ public class ChangeTrackingTest {
         ex.storage.promoteDocument(doc.setRevision(created));
         ex.commit();
         assertEquals(created, ex.storage.getLastPromotedRevision(doc));
+        assertFalse(ex.storage.hasUnpromotedRevisions(doc));
+        // a change of another file leaves the document without unpromoted revisions
+        retitle(files, "objects/WorkItem/B.xml", "Another file");
+        assertFalse(ex.storage.hasUnpromotedRevisions(doc));
 
         // the next change of the file brings the promoted revision into the maps
         retitle(files, "objects/WorkItem/A.xml", "Not promoted");

@@ -267,7 +267,9 @@ public class ObjectIndexTest {
         add(item("WI-1", "parent", p1), item("WI-2", "parent", p1), item("WI-3", "parent", p2), item("WI-4"));
 
         assertEquals(asList(p1, p2), index.searchIndex("Parent", "HAS_VALUE:parent", "id"));
-        assertEquals(asList(p1), index.searchIndex("Parent", "HAS_VALUE:parent", "id", 2));
+        assertEquals(asList(p1, p2), index.searchIndex("Parent", "HAS_VALUE:parent", "id", 2));
+        // the alias's cached result is not served to a search of its index
+        assertEquals(asList("WI-1", "WI-2", "WI-3"), search("HAS_VALUE:parent"));
     }
 
     @Test

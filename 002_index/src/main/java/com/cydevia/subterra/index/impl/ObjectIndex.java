@@ -1910,10 +1910,11 @@ public class ObjectIndex implements IObjectIndex
 
         ISparseList result = null;
         // The cache is consulted only for unlimited head searches. Limited and historical results
-        // are never served from it.
+        // are never served from it. An alias answers other URIs than its index, so the alias is
+        // part of the key, while the entry stays in the index's cache.
         if (!historical && resultLimit < 0)
         {
-            result = cache.get(index, query, sort);
+            result = cache.get(index, alias + ':' + query, sort);
             if (result != null)
             {
                 if (log.isDebugEnabled())
@@ -1960,10 +1961,10 @@ public class ObjectIndex implements IObjectIndex
             }
             else
             { // non-unique: search from offset 0 and return all found URIs
-                // Several documents can map to one URI, so the offset is not applied here. The
-                // search always starts at 0, and the result carries the deduplicated URI count
-                // with offset 0.
-                ISparseList<IIndexDocument> docs = lucene.searchIndex(index, q, s, 0, resultLimit);
+                // Several documents can map to one URI, so neither offset nor limit is applied here.
+                // The search always reads all documents from 0, and the result carries the
+                // deduplicated URI count with offset 0.
+                ISparseList<IIndexDocument> docs = lucene.searchIndex(index, q, s, 0, -1);
                 SubterraURI[] uris = processList(docs.getDataList(), resultLimit, idField, false);
                 result = new SparseList<SubterraURI>(uris.length, 0, uris);
                 doCache = resultLimit == -1;
@@ -1976,7 +1977,7 @@ public class ObjectIndex implements IObjectIndex
 
             if (doCache && !historical)
             {
-                cache.put(index, query, sort, result);
+                cache.put(index, alias + ':' + query, sort, result);
             }
 
             return result;

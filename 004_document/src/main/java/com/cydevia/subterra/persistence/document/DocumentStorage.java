@@ -3012,11 +3012,11 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
             throw new IllegalArgumentException("location " + location + " has revision");
         }
 
-        String revision = module.getPersistenceEngine().getFileStorage().getCurrentRevision(absLoc);
+        String revision = module.getPersistenceEngine().getFileStorage().getLastChangedRevision(absLoc);
         String promoted = getLastPromotedRevision(location);
 
         // A location never promoted counts as unpromoted. Otherwise the answer is true when the
-        // current revision is newer than the promoted one.
+        // document changed after its promoted revision.
         if (promoted == null) {
             return true;
         } else if (module.getPersistenceEngine().getFileStorage().compareRevisions(promoted, revision) < 0) {

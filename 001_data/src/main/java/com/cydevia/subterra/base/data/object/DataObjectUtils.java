@@ -166,10 +166,10 @@ public class DataObjectUtils {
                 continue;
             }
 
-            Object oldVal = to.getCustomValue(key);
             // Custom keys the source marks incompatible are read through the incompatible
-            // accessor. The source's incompatible field definition is handed to the target along
-            // with the value.
+            // accessor, in both objects. The source's incompatible field definition is handed to
+            // the target along with the value.
+            Object oldVal = incompatibleCustomKeys.contains(key) ? to.getIncompatibleCustomValue(key) : to.getCustomValue(key);
             Object newVal = incompatibleCustomKeys.contains(key)
                                                                 ? from.getIncompatibleCustomValue(key)
                                                                 : from.getCustomValue(key);
@@ -342,7 +342,9 @@ public class DataObjectUtils {
         iter = features.iterator();
         while (iter.hasNext()) {
             String feature = iter.next();
-            Object oldValue = target.getCustomValue(feature);
+            Object oldValue = incompatibleCustomKeys.contains(feature)
+                                                                      ? target.getIncompatibleCustomValue(feature)
+                                                                      : target.getCustomValue(feature);
             Object newValue = incompatibleCustomKeys.contains(feature)
                                                                       ? source.getIncompatibleCustomValue(feature)
                                                                       : source.getCustomValue(feature);

@@ -80,6 +80,9 @@ public class DataObjectsTest {
         assertNull(clone.getCustomValue("estimate"));
         assertEquals("3 days", clone.getIncompatibleCustomValue("estimate"));
         assertSame(oldField, clone.getIncompatibleCustomField("estimate"));
+        // an equal target is no change, incompatible custom value included
+        assertFalse(DataObjectUtils.cloneDataObjectContent(obj, clone));
+        assertFalse(DataObjectUtils.mergeDataObjects(obj, clone));
 
         IDataObject target = DataObjectUtils.createDataObject(task);
         target.setValue("title", "old");
