@@ -84,7 +84,7 @@ public class Example {
     public Example(File dir) throws PersistenceException {
         IObjectResolver resolver = new DefaultObjectResolver("data-service", "data-service");
         ContextManager contexts = new ContextManager();
-        contexts.addContext(new Context(CONTEXT_ID, null, Location.getLocationWithRepository("default", "/Demo")), null);
+        contexts.addContext(new Context(CONTEXT_ID, null, Location.getLocationWithRepository("default", "/Demo")));
         DataPrototypeProvider prototypes = new DataPrototypeProvider();
         prototype = new DataPrototype(resolver.getSubterraURIForDataPrototypeName(PROTOTYPE), null, PROTOTYPE, false,
                 new ArrayList(), new HashMap(), null);

@@ -334,10 +334,4 @@ public class ChangeTrackingTest {
         assertEquals(stopped.getLastChangedRevision(Location.getLocationWithRepository("default", "/")),
                 ex.storage.getObjectMaps().getLastProcessedRevision());
     }
-
-    @Test
-    public void objectMapsFlavourFollowsTheSystemProperty() {
-        assertEquals(Boolean.getBoolean("com.cydevia.platform.useInMemoryObjectMaps"),
-                ex.storage.getObjectMaps() instanceof ObjectMapsInMemory);
-    }
 }

@@ -9,24 +9,16 @@ import com.cydevia.cluster.info.ClusterInfoService;
 public class ClusterService {
 
     private final ClusterInfoService info;
-    private volatile boolean cluster;
 
     public ClusterService(ClusterInfoService info) {
         this.info = info;
     }
 
     /**
-     * Set by the host when the platform runs in a cluster.
-     */
-    public void setCluster(boolean cluster) {
-        this.cluster = cluster;
-    }
-
-    /**
-     * @return false unless the host set it
+     * @return false: the stand-in runs on one node
      */
     public boolean isCluster() {
-        return cluster;
+        return false;
     }
 
     public ClusterInfoService info() {

@@ -31,20 +31,12 @@ public final class Logger {
         log.info(message);
     }
 
-    public void info(Object message, Throwable t) {
-        log.info(message, t);
-    }
-
     public void warn(Object message) {
         log.warn(message);
     }
 
     public void warn(Object message, Throwable t) {
         log.warn(message, t);
-    }
-
-    public void error(Object message) {
-        log.error(message);
     }
 
     public void error(Object message, Throwable t) {

@@ -16,31 +16,22 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds the contexts the host adds, each with its parent; the first one added is the root.
- * Listeners hear of added contexts.
+ * Holds the contexts the host adds. Listeners hear of added contexts.
  */
 public class ContextManager implements IContextManager {
 
     private final Map<IContextId, IContext> contexts = new LinkedHashMap<IContextId, IContext>();
 
-    private final Map<IContextId, IContextId> parents = new LinkedHashMap<IContextId, IContextId>();
-
     /** Listener to the context ids it wants, null for all. */
     private final Map<IContextChangesListener, Collection> listeners = new LinkedHashMap<IContextChangesListener, Collection>();
 
-    private IContextId rootId;
-
     /**
-     * Adds a context below parent (null for the root) and tells the listeners.
+     * Adds a context and tells the listeners.
      */
-    public void addContext(IContext context, IContextId parent) {
+    public void addContext(IContext context) {
         List<IContextChangesListener> told = new ArrayList<IContextChangesListener>();
         synchronized (this) {
             contexts.put(context.getId(), context);
-            parents.put(context.getId(), parent);
-            if (parent == null && rootId == null) {
-                rootId = context.getId();
-            }
             for (Map.Entry<IContextChangesListener, Collection> e : listeners.entrySet()) {
                 if (e.getValue() == null || e.getValue().contains(context.getId())) {
                     told.add(e.getKey());
@@ -53,8 +44,8 @@ public class ContextManager implements IContextManager {
     }
 
     @Override
-    public synchronized Collection getContextIds() {
-        return new ArrayList<IContextId>(contexts.keySet());
+    public Collection getContextIds() {
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -67,44 +58,28 @@ public class ContextManager implements IContextManager {
     }
 
     @Override
-    public synchronized List getContextPath(IContextId contextId) throws UnknownContextException {
-        List<IContext> path = new ArrayList<IContext>();
-        for (IContextId id = getParent(contextId); id != null; id = getParent(id)) {
-            path.add(0, getContext(id));
-        }
-        return path;
+    public List getContextPath(IContextId contextId) {
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public synchronized List getSubContextIds(IContextId parent) throws UnknownContextException {
-        getContext(parent);
-        List<IContextId> result = new ArrayList<IContextId>();
-        for (Map.Entry<IContextId, IContextId> e : parents.entrySet()) {
-            if (parent.equals(e.getValue())) {
-                result.add(e.getKey());
-            }
-        }
-        return result;
+    public List getSubContextIds(IContextId parent) {
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public synchronized IContextId getRootContextId() {
-        return rootId;
+    public IContextId getRootContextId() {
+        throw new UnsupportedOperationException();
     }
 
     @Override
-    public synchronized IContextId getParentContextId(IContextId contextId) {
-        return parents.get(contextId);
-    }
-
-    private IContextId getParent(IContextId contextId) throws UnknownContextException {
-        getContext(contextId);
-        return parents.get(contextId);
+    public IContextId getParentContextId(IContextId contextId) {
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void addContextChangesListener(IContextChangesListener listener) {
-        addContextChangesListener(listener, null);
+        throw new UnsupportedOperationException();
     }
 
     /**

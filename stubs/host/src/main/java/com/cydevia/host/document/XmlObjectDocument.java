@@ -111,8 +111,6 @@ public class XmlObjectDocument implements IStructuredDocument {
      */
     private IDataObject object = null;
     private boolean modified = false;
-    private boolean promoted = false;
-    private boolean fixed = false;
     /**
      * Set by DocumentStorage for a document read at head in a transaction that changed it: the
      * revision the document's content was taken from.
@@ -370,7 +368,7 @@ public class XmlObjectDocument implements IStructuredDocument {
 
     @Override
     public boolean isContainedObject(ILocalId localId) {
-        return objectId != null && objectId.equals(localId.removeRevision());
+        throw new java.lang.UnsupportedOperationException("not used by the document storage");
     }
 
     /**
@@ -475,11 +473,7 @@ public class XmlObjectDocument implements IStructuredDocument {
 
     @Override
     public List getTemporaryLocalIds() {
-        List ids = new ArrayList(1);
-        if (hasTemporaryLocalIds()) {
-            ids.add(objectId);
-        }
-        return ids;
+        throw new java.lang.UnsupportedOperationException("not used by the document storage");
     }
 
     /**
@@ -529,7 +523,7 @@ public class XmlObjectDocument implements IStructuredDocument {
 
     @Override
     public boolean isPromoted() {
-        return promoted;
+        throw new java.lang.UnsupportedOperationException("not used by the document storage");
     }
 
     @Override
@@ -539,17 +533,17 @@ public class XmlObjectDocument implements IStructuredDocument {
 
     @Override
     public boolean isFixed() {
-        return fixed;
+        throw new java.lang.UnsupportedOperationException("not used by the document storage");
     }
 
     @Override
     public void setFixed(boolean fixed) {
-        this.fixed = fixed;
+        throw new java.lang.UnsupportedOperationException("not used by the document storage");
     }
 
     @Override
     public void store(IFileStorage fileStorage, ILocation offAccount) throws PersistenceException {
-        store(fileStorage, offAccount, null);
+        throw new java.lang.UnsupportedOperationException("not used by the document storage");
     }
 
     /**
@@ -585,9 +579,11 @@ public class XmlObjectDocument implements IStructuredDocument {
         return objectId == null;
     }
 
+    /**
+     * Nothing reads a document's promotion from this format.
+     */
     @Override
     public void setPromoted(boolean promoted) {
-        this.promoted = promoted;
     }
 
     @Override
@@ -597,7 +593,7 @@ public class XmlObjectDocument implements IStructuredDocument {
 
     @Override
     public int getCacheWeight() {
-        return 1;
+        throw new java.lang.UnsupportedOperationException("not used by the document storage");
     }
 
     @Override

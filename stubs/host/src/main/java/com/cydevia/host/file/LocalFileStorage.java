@@ -16,7 +16,6 @@ import com.cydevia.subterra.persistence.file.IFileStorage;
 import com.cydevia.subterra.persistence.file.IResourceProperties;
 import com.cydevia.subterra.persistence.file.IRevisionMetaData;
 import com.cydevia.subterra.persistence.file.impl.ExtendedRevisionMetaData;
-import com.cydevia.subterra.persistence.file.impl.LocationChangeMetaData;
 import com.cydevia.subterra.persistence.file.impl.RevisionMetaData;
 import com.cydevia.subterra.persistence.location.ResourceConflictException;
 import com.cydevia.subterra.persistence.location.UnknownResourceException;
@@ -109,7 +108,7 @@ public class LocalFileStorage implements IFileStorage {
 
     @Override
     public boolean isConnected() {
-        return true;
+        throw new java.lang.UnsupportedOperationException();
     }
 
     @Override
@@ -300,30 +299,8 @@ public class LocalFileStorage implements IFileStorage {
     }
 
     @Override
-    public synchronized List getRevisionLocationChanges(ILocation aLoc, String aRevision) throws PersistenceException {
-        Revision r = revision(aRevision);
-        ILocation loc = aLoc.removeRevision();
-        List<LocationChangeMetaData> result = new ArrayList<LocationChangeMetaData>();
-        String copyTarget = null;
-        for (Change c : r.changes) {
-            if (c.type == 'C' || c.type == 'V') {
-                copyTarget = c.other;
-            }
-            // the target of a copy or move is told by the copy or move itself
-            if ("FAfaDCV".indexOf(c.type) < 0 || c.key.equals(copyTarget) || !(related(location(c.key, null), loc)
-                    || (c.other != null && related(location(c.other, null), loc)))) {
-                continue;
-            }
-            LocationChangeMetaData m = new LocationChangeMetaData();
-            m.setCreated("FAfa".indexOf(c.type) >= 0);
-            m.setRemoved(c.type == 'D');
-            m.setCopied(c.type == 'C');
-            m.setMoved(c.type == 'V');
-            m.setChangeLocationFrom(c.other != null ? location(c.key, sourceRevision(c, r)) : null);
-            m.setChangeLocationTo(location(c.other != null ? c.other : c.key, r.name));
-            result.add(m);
-        }
-        return result;
+    public List getRevisionLocationChanges(ILocation aLoc, String aRevision) throws PersistenceException {
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -331,26 +308,9 @@ public class LocalFileStorage implements IFileStorage {
         return metaData(existing(view(aLoc), aLoc).rev, key(aLoc), includeLocationChanges);
     }
 
-    /**
-     * @return the meta data of the revisions after latestRevision that changed aLoc or a location
-     *         below it, oldest first
-     */
     @Override
-    public synchronized List getRevisionsMetaData(ILocation aLoc, String latestRevision, boolean includeLocationChanges) throws PersistenceException {
-        existing(view(aLoc), aLoc);
-        ILocation loc = aLoc.removeRevision();
-        List<IRevisionMetaData> result = new ArrayList<IRevisionMetaData>();
-        for (int n = number(latestRevision) + 1; n <= revisions.size(); n++) {
-            Revision r = revisions.get(n - 1);
-            for (Change c : r.changes) {
-                if (location(c.key, null).hasRootLocation(loc)
-                        || (c.other != null && c.type != 'P' && location(c.other, null).hasRootLocation(loc))) {
-                    result.add(metaData(r.name, key(aLoc), includeLocationChanges));
-                    break;
-                }
-            }
-        }
-        return result;
+    public List getRevisionsMetaData(ILocation aLoc, String latestRevision, boolean includeLocationChanges) throws PersistenceException {
+        throw new UnsupportedOperationException();
     }
 
     // ////////// custom resource properties //////////
@@ -366,8 +326,8 @@ public class LocalFileStorage implements IFileStorage {
     }
 
     @Override
-    public synchronized String getCustomProperty(ILocation location, String key) throws PersistenceException {
-        return (String) getCustomProperties(location).get(key);
+    public String getCustomProperty(ILocation location, String key) throws PersistenceException {
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -378,14 +338,14 @@ public class LocalFileStorage implements IFileStorage {
 
     @Override
     public void removeCustomProperty(ILocation aLoc, String key) throws PersistenceException {
-        setCustomProperty(aLoc, key, null);
+        throw new UnsupportedOperationException();
     }
 
     // ////////// listener handling //////////
 
     @Override
     public void addFileChangesListener(IFileChangesListener aListener) {
-        addFileChangesListener(aListener, null);
+        throw new java.lang.UnsupportedOperationException();
     }
 
     /**
@@ -719,14 +679,6 @@ public class LocalFileStorage implements IFileStorage {
             // reported below
         }
         throw new PersistenceException("Unknown revision " + revision);
-    }
-
-    private Revision revision(String revision) throws PersistenceException {
-        int n = number(revision);
-        if (n == 0) {
-            throw new PersistenceException("Revision 0 has no changes");
-        }
-        return revisions.get(n - 1);
     }
 
     private IRevisionMetaData metaData(String name, String key, boolean includeLocationChanges) {

@@ -42,7 +42,7 @@ import org.apache.log4j.Logger;
  * A baseline at revision R is the schema BASELINE_R (BASELINE_R_DELETED when deleted objects are
  * included) with the views OBJECTS(URI, PROTOTYPE, REV) and FIELDS(URI, NAME, VAL, CUSTOM) that give
  * the last state of each object at or before R. So a query names OBJECTS and FIELDS unqualified
- * and runs unchanged on the head, on a baseline or on the full history, and its first column is the
+ * and runs unchanged on the head or on a baseline, and its first column is the
  * URI, e.g. <code>SELECT URI FROM OBJECTS WHERE PROTOTYPE = 'WorkItem' AND URI IN (SELECT URI FROM
  * FIELDS WHERE NAME = 'status' AND VAL = 'open')</code>.
  */
@@ -51,7 +51,6 @@ public class H2Db implements IDb {
 	private static final Logger log = Logger.getLogger(H2Db.class);
 
 	private static final String HEAD = "HEAD";
-	private static final String HISTORY = "HISTORY";
 	private static final String BASELINE_PREFIX = "BASELINE_";
 
 	private final Connection connection;
@@ -59,9 +58,6 @@ public class H2Db implements IDb {
 	private final IObjectHistoryProvider historyProvider;
 	/** Baseline schemas whose views exist. */
 	private final Set<String> baselineViews = new HashSet<String>();
-	private volatile boolean historyAvailable = false;
-	private long headRevision = -1;
-	private long historyRevision = -1;
 
 	/**
 	 * @param jdbcUrl H2 URL, e.g. <code>jdbc:h2:mem:index</code> or <code>jdbc:h2:./work/index</code>
@@ -154,8 +150,8 @@ public class H2Db implements IDb {
 	}
 
 	@Override
-	public synchronized <T> T executeQueryInFullHistory(String query, DbWorker<T> worker) {
-		return run(query, worker, HISTORY);
+	public <T> T executeQueryInFullHistory(String query, DbWorker<T> worker) {
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
@@ -210,14 +206,16 @@ public class H2Db implements IDb {
 		});
 	}
 
+	/**
+	 * The history tables are always there; nothing asks whether the history is complete.
+	 */
 	@Override
 	public void setHistoryAvailable() {
-		historyAvailable = true;
 	}
 
 	@Override
 	public boolean isHistoryAvailable() {
-		return historyAvailable;
+		throw new UnsupportedOperationException();
 	}
 
 	/**
@@ -263,7 +261,7 @@ public class H2Db implements IDb {
 
 	@Override
 	public boolean useStringPKs() {
-		return true;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
@@ -283,43 +281,34 @@ public class H2Db implements IDb {
 		return (uri != null) ? uri.toString() : null;
 	}
 
-	/**
-	 * Keys are always strings here, so the flag makes no difference.
-	 */
 	@Override
 	public Object uriToValue(SubterraURI uri, boolean onlyWhenUsingStringPks) {
-		return uriToValue(uri);
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public synchronized List<SubterraURI> _testSearchForURIsInHistoricalDB(String query) {
-		return run(query, uriWorker(), HISTORY);
+	public List<SubterraURI> _testSearchForURIsInHistoricalDB(String query) {
+		throw new UnsupportedOperationException();
 	}
 
-	/**
-	 * There is one database here, so this gives what the baseline search finds in it, at most
-	 * limit URIs.
-	 */
 	@Override
 	public String _testCompareSearchOnAllAvailableDBs(String query, long revision, boolean includeDeleted, int limit) {
-		List<SubterraURI> found = searchForURIsInBaseline(query, revision, includeDeleted);
-		return found.subList(0, Math.min(limit, found.size())).toString();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public long getHistoryRevision() {
-		return historyRevision;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public long getHeadRevision() {
-		return headRevision;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public void setStartupRevision(String headRevision, String historyRevision) {
-		this.headRevision = Long.parseLong(headRevision);
-		this.historyRevision = (historyRevision != null) ? Long.parseLong(historyRevision) : -1;
+		throw new UnsupportedOperationException();
 	}
 
 	// ----------------------------------------------------------------------

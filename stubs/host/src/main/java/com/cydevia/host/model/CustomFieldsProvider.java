@@ -54,38 +54,35 @@ public class CustomFieldsProvider implements ICustomFieldsProvider {
     @Override
     @NotNull
     public List<ICustomField> getAllCustomFields(@NotNull String prototype, @NotNull IContextId context) {
-        return new ArrayList<ICustomField>(fields(prototype, context, null, true).values());
+        throw new UnsupportedOperationException();
     }
 
-    /**
-     * @return sorted by key
-     */
     @Override
     @NotNull
     public List<ICustomField> getDefinedCustomFields(@NotNull String prototype, @NotNull IContextId context, @Nullable Object contextKey) {
-        return new ArrayList<ICustomField>(fields(prototype, context, contextKey, false).values());
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public boolean isCustomFieldDefined(@NotNull String prototype, @NotNull String key, @NotNull IContextId context) {
-        return isCustomFieldDefined(prototype, key, context, null);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public boolean isCustomFieldDefined(@NotNull String prototype, @NotNull String key, @NotNull IContextId context, @Nullable Object contextKey) {
-        return fields(prototype, context, contextKey, false).containsKey(key);
+        return fields(prototype, context, contextKey).containsKey(key);
     }
 
     @Override
     @NotNull
     public ICustomField getCustomField(@NotNull String prototype, @NotNull String key, @NotNull IContextId context) {
-        return getCustomField(prototype, key, context, null);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     @NotNull
     public ICustomField getCustomField(@NotNull String prototype, @NotNull String key, @NotNull IContextId context, @Nullable Object contextKey) {
-        ICustomField field = fields(prototype, context, contextKey, false).get(key);
+        ICustomField field = fields(prototype, context, contextKey).get(key);
         if (field == null) {
             throw new IllegalArgumentException("Custom field " + key + " is not defined for " + prototype + " in " + context);
         }
@@ -95,7 +92,7 @@ public class CustomFieldsProvider implements ICustomFieldsProvider {
     @Override
     @NotNull
     public ICustomField getListCustomField(@NotNull String prototype, @NotNull String key, @NotNull IContextId context) {
-        return getListCustomField(prototype, key, context, null);
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -105,14 +102,13 @@ public class CustomFieldsProvider implements ICustomFieldsProvider {
     }
 
     /**
-     * @param anyKey true to take the fields of every context key
      * @return key to field, sorted by key
      */
-    private synchronized Map<String, ICustomField> fields(String prototype, IContextId context, Object contextKey, boolean anyKey) {
+    private synchronized Map<String, ICustomField> fields(String prototype, IContextId context, Object contextKey) {
         Map<String, ICustomField> result = new TreeMap<String, ICustomField>();
         for (Definition d : definitions) {
             if (d.prototype.equals(prototype) && (d.context == null || d.context.equals(context))
-                    && (anyKey || d.contextKey == null || d.contextKey.equals(contextKey))) {
+                    && (d.contextKey == null || d.contextKey.equals(contextKey))) {
                 result.put(d.key, d.field);
             }
         }

@@ -11,8 +11,4 @@ public interface IJobStatus {
     }
 
     JobStatusType getType();
-
-    String getMessage();
-
-    Throwable getException();
 }

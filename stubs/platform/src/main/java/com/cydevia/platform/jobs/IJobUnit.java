@@ -6,8 +6,6 @@ package com.cydevia.platform.jobs;
  */
 public interface IJobUnit {
 
-    String getName();
-
     IJobUnitFactory getFactory();
 
     /**

@@ -7,7 +7,8 @@ import java.util.Set;
 import com.cydevia.cluster.info.ClusterInfoService;
 
 /**
- * Records which nodes have started; the host reports each node with {@link #nodeStarted(String)}.
+ * Knows this node. Nothing reports a node's startup to the stand-in, which runs on one node, so
+ * a wait for a node's startup ends only by an interrupt.
  */
 public class ClusterInfoServiceImpl implements ClusterInfoService {
 
@@ -21,11 +22,6 @@ public class ClusterInfoServiceImpl implements ClusterInfoService {
     @Override
     public String getThisNode() {
         return thisNode;
-    }
-
-    public synchronized void nodeStarted(String node) {
-        started.add(node);
-        notifyAll();
     }
 
     /**

@@ -19,20 +19,13 @@ import org.apache.log4j.Logger;
  */
 public abstract class AbstractJobUnit implements IJobUnit {
 
-    private final String name;
     private final IJobUnitFactory factory;
     private final ILogger logger;
     private volatile IJob job;
 
     protected AbstractJobUnit(String name, IJobUnitFactory factory) {
-        this.name = name;
         this.factory = factory;
         this.logger = new Log4jLogger(Logger.getLogger("com.cydevia.platform.jobs." + factory.getName()), name + ": ");
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override
@@ -64,14 +57,14 @@ public abstract class AbstractJobUnit implements IJobUnit {
     protected abstract IJobStatus runInternal(IProgressMonitor progress);
 
     protected IJobStatus getStatusOK(String message) {
-        return new JobStatus(JobStatusType.STATUS_TYPE_OK, message, null);
+        return new JobStatus(JobStatusType.STATUS_TYPE_OK, message);
     }
 
     protected IJobStatus getStatusCancelled(String message) {
-        return new JobStatus(JobStatusType.STATUS_TYPE_CANCELLED, message, null);
+        return new JobStatus(JobStatusType.STATUS_TYPE_CANCELLED, message);
     }
 
     protected IJobStatus getStatusFailed(String message, Throwable exception) {
-        return new JobStatus(JobStatusType.STATUS_TYPE_FAILED, message, exception);
+        return new JobStatus(JobStatusType.STATUS_TYPE_FAILED, message);
     }
 }

@@ -10,27 +10,15 @@ public final class JobStatus implements IJobStatus {
 
     private final JobStatusType type;
     private final String message;
-    private final Throwable exception;
 
-    public JobStatus(JobStatusType type, String message, Throwable exception) {
+    public JobStatus(JobStatusType type, String message) {
         this.type = type;
         this.message = message;
-        this.exception = exception;
     }
 
     @Override
     public JobStatusType getType() {
         return type;
-    }
-
-    @Override
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public Throwable getException() {
-        return exception;
     }
 
     @Override

@@ -7,10 +7,4 @@ import com.cydevia.core.util.threads.ThreadBasicContext;
  * Marks the thread while open: the caches filled while in it are to be invalidated when it ends.
  */
 public class CacheInvalidatorContext extends ThreadBasicContext {
-
-    private static final Class CTX_ID = CacheInvalidatorContext.class;
-
-    public static boolean isIn() {
-        return isIn(CTX_ID);
-    }
 }

@@ -7,10 +7,4 @@ import com.cydevia.core.util.threads.ThreadBasicContext;
  * Marks the thread while open: the platform does not dump the threads when what runs in it takes long.
  */
 public class DoNotDumpThreadsContext extends ThreadBasicContext {
-
-    private static final Class CTX_ID = DoNotDumpThreadsContext.class;
-
-    public static boolean isIn() {
-        return isIn(CTX_ID);
-    }
 }

@@ -7,10 +7,4 @@ import com.cydevia.core.util.threads.ThreadBasicContext;
  * Marks the thread while open: an internal read-only transaction: what runs in it reads and does not open a transaction of its own.
  */
 public class InternalROTxContext extends ThreadBasicContext {
-
-    private static final Class CTX_ID = InternalROTxContext.class;
-
-    public static boolean isIn() {
-        return isIn(CTX_ID);
-    }
 }

@@ -126,7 +126,7 @@ public class JobService implements IJobService, IJobUnitRepository, IJobManager 
             try {
                 status = unit.run(progress);
             } catch (RuntimeException | Error e) {
-                status = new JobStatus(IJobStatus.JobStatusType.STATUS_TYPE_FAILED, e.getMessage(), e);
+                status = new JobStatus(IJobStatus.JobStatusType.STATUS_TYPE_FAILED, e.getMessage());
                 log.error("Job " + label + " failed: " + e.getMessage(), e);
             } finally {
                 log.info("Job " + label + " finished: " + status);
