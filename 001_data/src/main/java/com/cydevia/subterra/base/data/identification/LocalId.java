@@ -223,11 +223,11 @@ implements ILocalId, Serializable {
             prototypeName = normId.substring(0, prototypePos);
             normId = normId.substring(prototypePos + 1);
         }
-        // The revision is split at the last '%' before the container is split at the last '#'.
-        // That leaves nested '#'s inside the container string. For example, "{P}{C}c#o%5" gives
-        // revision "5", container "{C}c" and object "o".
+        // The revision is split at the last '%' after the last '#' before the container is split at
+        // the last '#'. That leaves nested '#'s and revisions inside the container string. For
+        // example, "{P}{C}c#o%5" gives revision "5", container "{C}c" and object "o".
         int revisionPos = normId.lastIndexOf("%");
-        if (revisionPos > -1) {
+        if (revisionPos > normId.lastIndexOf("#")) {
             revision = normId.substring(revisionPos + 1);
             normId = normId.substring(0, revisionPos);
         }

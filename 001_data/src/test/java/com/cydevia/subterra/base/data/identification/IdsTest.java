@@ -25,6 +25,10 @@ public class IdsTest {
         assertEquals("bl", parsed.getContextId().getBaseline());
         assertEquals("Spec", parsed.getLocalId().getContainerId().getObjectName());
         assertEquals(LocalId.getLocalIdWithContainer("WorkItem", container, "WI-1"), parsed.getLocalId().removeRevision());
+
+        ILocalId inRevision = LocalId.getLocalIdWithContainer("WorkItem", container.setRevision("3"), "WI-1");
+        assertEquals("{WorkItem}{Module}Spec%3#WI-1", inRevision.toNormalizedString());
+        assertEquals(inRevision, LocalId.getLocalIdFromString(inRevision.toNormalizedString()));
     }
 
     @Test
