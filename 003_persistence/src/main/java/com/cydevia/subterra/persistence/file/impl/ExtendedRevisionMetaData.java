@@ -181,6 +181,9 @@ public class ExtendedRevisionMetaData extends RevisionMetaData implements IExten
         if (this.moved == true) {
             buf.append("moved ");
         }
+        if (this.copied == true) {
+            buf.append("copied ");
+        }
         if (this.removed == true) {
             buf.append("removed ");
         }

@@ -168,6 +168,9 @@ public class LocationChangeMetaData implements ILocationChangeMetaData, Serializ
         if (this.moved == true) {
             buf.append("moved ");
         }
+        if (this.copied == true) {
+            buf.append("copied ");
+        }
         if (this.removed == true) {
             buf.append("removed ");
         }

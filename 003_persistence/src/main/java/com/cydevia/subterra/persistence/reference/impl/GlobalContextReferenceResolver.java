@@ -31,9 +31,14 @@ public class GlobalContextReferenceResolver extends AbstractReferenceResolver
   @Override
   protected IObjectId modifyObjectIdForSerialization(IObjectId objId, IContextId contextId)
   {
-    // The context is always dropped, whatever the referrer's context. Reading restores the global
-    // context.
-    return objId.removeContextId();
+    // The context is dropped when reading restores it as the global context of the referrer's
+    // cluster. Otherwise, for example for another cluster, the full id is kept.
+    IObjectId stored = objId.removeContextId();
+    if (objId.equals(modifyObjectIdAfterDeserialization(stored, contextId)))
+    {
+      return stored;
+    }
+    return objId;
   }
 
   /*

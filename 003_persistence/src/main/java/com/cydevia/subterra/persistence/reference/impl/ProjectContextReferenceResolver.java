@@ -30,8 +30,14 @@ public class ProjectContextReferenceResolver extends AbstractReferenceResolver
   @Override
   protected IObjectId modifyObjectIdForSerialization(IObjectId objId, IContextId contextId)
   {
-    // Dropped unconditionally. Reading rebuilds the project context from the object's own name.
-    return objId.removeContextId();
+    // Dropped when reading rebuilds the same project context from the object's own name and the
+    // referrer's cluster. Otherwise, for example for another cluster, the full id is kept.
+    IObjectId stored = objId.removeContextId();
+    if (objId.equals(modifyObjectIdAfterDeserialization(stored, contextId)))
+    {
+      return stored;
+    }
+    return objId;
   }
 
   /*

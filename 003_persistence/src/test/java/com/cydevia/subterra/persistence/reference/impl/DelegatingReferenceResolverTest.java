@@ -46,6 +46,9 @@ public class DelegatingReferenceResolverTest {
         assertRoundTrip(ContextId.getGlobalContextId("c1"), LocalId.getLocalId("User", "jdoe"), p2, "jdoe");
         // project context: dropped, restored from the project's own name
         assertRoundTrip(p1, LocalId.getLocalId("Project", "P1"), p2, "P1");
+        // global and project context of another cluster: kept
+        assertRoundTrip(ContextId.getGlobalContextId("c2"), LocalId.getLocalId("User", "jdoe"), p2, "/c2/$jdoe");
+        assertRoundTrip(ContextId.getContextIdFromClusterAndContext("c2", "P3"), LocalId.getLocalId("Project", "P3"), p2, "/c2/P3$P3");
         // container: the prototypes of the object and of its container are restored
         assertRoundTrip(p1, LocalId.getLocalIdWithContainer("Comment", workItem, "3"), p1, "WI-1#3");
     }
