@@ -72,10 +72,10 @@ implements RandomAccess {
             }
             // Positions not in writeCache map to the backing list minus the pending inserts before
             // them: pending inserts at 1 and 3 make get(5) read backing index 3.
+            // The backing list is read under the lock too, so no insert can shift the positions
+            // between translating the index and caching the element.
             index -= writeCache.headMap(key).size();
-        }
-        value = cached.get(index);
-        synchronized (readCache) {
+            value = cached.get(index);
             readCache.put(key, value);
         }
         return value;

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -58,12 +59,14 @@ extends AbstractMap {
                 }
             }
         }
-        // The backing map is read outside the lock, so two threads may both read it and both cache
-        // the result.
+        // The backing map is read outside the lock, so two threads may both read it; a value cached
+        // meanwhile, e.g. by a put, is kept.
         value = cached.get(key);
         if (putToCaches) {
             synchronized (this) {
-                readCache.put(key, value);
+                if (!readCache.containsKey(key)) {
+                    readCache.put(key, value);
+                }
             }
         }
         return value;
@@ -151,17 +154,28 @@ extends AbstractMap {
 
                     public Object next() {
                         this.currentKey = keyIt.next();
+                        // Each entry keeps its own key, so it stays valid after the iterator moves on.
+                        final Object key = currentKey;
                         return (new Map.Entry() {
                             public Object getKey() {
-                                return currentKey;
+                                return key;
                             }
                             public Object getValue() {
-                                return CachedMap.this.get(currentKey, false);
+                                return CachedMap.this.get(key, false);
                             }
 
                             @SuppressWarnings("unchecked")
                             public Object setValue(Object value) {
-                                return CachedMap.this.put(currentKey, value);
+                                return CachedMap.this.put(key, value);
+                            }
+
+                            // As Map.Entry specifies, so that the map's equals and hashCode work.
+                            public boolean equals(Object o) {
+                                return (o instanceof Map.Entry) && Objects.equals(key, ((Map.Entry) o).getKey())
+                                        && Objects.equals(getValue(), ((Map.Entry) o).getValue());
+                            }
+                            public int hashCode() {
+                                return Objects.hashCode(key) ^ Objects.hashCode(getValue());
                             }
                         });
                     }

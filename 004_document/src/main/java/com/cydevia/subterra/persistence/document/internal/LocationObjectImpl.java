@@ -155,6 +155,8 @@ public class LocationObjectImpl implements LocationObject {
           ObjectUtils.notNull(sublocationsMap.computeIfNull(parent, key -> new HashSet<>(), null));
       
       sublocations.add(targetLocation);
+      // Written back so the persistent map holds the added sublocation.
+      sublocationsMap.put(parent, sublocations);
     }
   }
   

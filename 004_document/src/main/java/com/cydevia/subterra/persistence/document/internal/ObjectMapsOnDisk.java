@@ -1079,7 +1079,10 @@ public class ObjectMapsOnDisk extends AbstractObjectMaps
                                 // history from the cut-off on. Otherwise it is removed completely
                                 // and reported.
                                 if ((lastRevision != null) && !isOlderRevision(lastRevision, revision))
+                                {
                                     primaryRevMap.removeOlderRevisions(revision);
+                                    saveRevisionMap(primaryRevMap, primaryObjMap, localId);
+                                }
                                 else
                                 {
                                     removedPrimaryIds.add(localId);

@@ -41,6 +41,8 @@ public class ObjectPropertiesImpl implements ObjectProperties {
                     o -> new RevisionMap(revisionComparator), null));
             //noinspection unchecked
             objPropsMap.put(revision, new HashMap<>(primObjProperties));
+            // Put back so the persistent map records the change to an existing revision map.
+            map.put(localId, objPropsMap);
         }
     }
 

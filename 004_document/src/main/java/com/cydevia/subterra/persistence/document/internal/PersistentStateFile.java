@@ -131,7 +131,8 @@ public abstract class PersistentStateFile implements IPersistentStateFile {
 
     /**
      * A single depth counter is shared by readers and writers. Only the holder that raises it from
-     * 0 to 1 calls wakeup; the cancel check runs before the counter changes.
+     * 0 to 1 calls wakeup; the cancel check runs before the counter changes. A failed wakeup puts
+     * the counter back, so the next holder wakes up again.
      */
     private void maybeWakeup() {
         ProgressMonitorContext.checkCanceled();
@@ -140,6 +141,7 @@ public abstract class PersistentStateFile implements IPersistentStateFile {
                 try {
                     wakeup();
                 } catch (IOException ioe) {
+                    wakeUpDepthRef[0]--;
                     throw new RuntimeException(ioe);
                 }
             }

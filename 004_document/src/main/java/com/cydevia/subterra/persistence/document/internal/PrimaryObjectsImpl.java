@@ -92,6 +92,8 @@ class PrimaryObjectsImpl implements PrimaryObjects {
         // The new location is added after any copied history, so it overrides a copied entry at
         // the same revision.
         ObjectUtils.notNull(revisionMap).put(revision, location);
+        // Put back so the persistent map records the change to an existing revision map.
+        this.map.put(localId, revisionMap);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.cydevia.subterra.persistence.document.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assume.assumeTrue;
 
 import com.cydevia.subterra.base.data.identification.ILocalId;
 import com.cydevia.subterra.base.data.identification.LocalId;
@@ -12,11 +14,14 @@ import com.cydevia.subterra.index.impl.RawRevisionMapContext;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -113,5 +118,58 @@ public class ObjectMapsTest {
         }
         assertEquals(Arrays.asList(a), list(reopened.getAllPrimaryObjects()));
         assertNull(reopened.getLastRevision(locD));
+    }
+
+    @Test
+    public void forgottenHistoryStaysForgottenAfterSave() throws Exception {
+        File dir = tmp.newFolder();
+        ILocalId a = LocalId.getLocalId("WikiPage", "A");
+        ILocation locA = Location.getLocation("_wiki/A/page.xml");
+
+        AbstractObjectMaps maps = open(dir);
+        maps.addLocation(locA.setRevision("3"), null, Collections.singletonList(a), "wiki", null);
+        maps.setLastPromoted(locA.setRevision("3"));
+        maps.addLocation(locA.setRevision("7"), null, Collections.singletonList(a), "wiki", null);
+        maps.setLastProcessedRevision("7");
+        maps.saveIfNeeded();
+        // A is still current after the cut-off, so it keeps only its history from revision 5 on.
+        assertEquals(Collections.emptyList(), list(maps.forgetHistory("5")));
+        maps.saveIfNeeded();
+
+        assertEquals("[7(false)]", open(dir).getHistoryRevisions(a).toString());
+    }
+
+    @Test
+    public void mapsWakeUpAgainAfterAFailedWakeup() throws Exception {
+        assumeTrue(flavour.equals("on disk")); // the maps in memory have nothing to wake up
+        File dir = tmp.newFolder();
+        ILocalId a = LocalId.getLocalId("WikiPage", "A");
+        File primary = new File(dir, "objMaps/primaryObjMap/primaryObjMap.data");
+        primary.getParentFile().mkdirs();
+        Files.write(primary.toPath(), new byte[] {1});
+
+        AbstractObjectMaps maps = new ObjectMapsOnDisk(new File(dir, "objMaps"), new File(dir, "promotionLog"), new Revisions(), null);
+        assertThrows(RuntimeException.class, maps::load);
+        maps.addLocation(Location.getLocation("_wiki/A/page.xml").setRevision("3"), null, Collections.singletonList(a), "wiki", null);
+        maps.saveIfNeeded();
+
+        assertEquals(Arrays.asList(a), list(open(dir).getAllPrimaryObjects()));
+    }
+
+    @Test
+    public void cachedMapEntriesKeepTheirOwnKeyAndValue() {
+        assumeTrue(flavour.equals("on disk")); // the maps on disk are CachedMaps
+        Map<Object, Object> expected = new HashMap<Object, Object>();
+        expected.put("a", "1");
+        CachedMap map = new CachedMap(new HashMap<Object, Object>(expected));
+        map.put("b", "2");
+        expected.put("b", "2");
+
+        Map<Object, Object> kept = new HashMap<Object, Object>();
+        for (Object o : new ArrayList<Object>(map.entrySet())) {
+            kept.put(((Map.Entry) o).getKey(), ((Map.Entry) o).getValue());
+        }
+        assertEquals(expected, kept);
+        assertEquals(expected.hashCode(), map.hashCode());
     }
 }
