@@ -436,9 +436,15 @@ public class DocumentPersistenceModule implements IDocumentPersistenceModule, ID
      * Iteration then happens on a copy, outside the lock.
      */
     private Map getObjectListeners() {
-        // take a snapshot from objectListeners
+        // take a snapshot from objectListeners, with copies of their id collections, which
+        // addObjectPersistenceListener changes under the lock
         synchronized (objectListeners) {
-            return Collections.unmodifiableMap(new LinkedHashMap(objectListeners));
+            Map snapshot = new LinkedHashMap();
+            for (Iterator iter = objectListeners.entrySet().iterator(); iter.hasNext();) {
+                Map.Entry entry = (Map.Entry)iter.next();
+                snapshot.put(entry.getKey(), new ArrayList((Collection)entry.getValue()));
+            }
+            return Collections.unmodifiableMap(snapshot);
         }
     }
     

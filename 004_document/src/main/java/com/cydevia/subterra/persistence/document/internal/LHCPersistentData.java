@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -63,10 +65,14 @@ public class LHCPersistentData implements Serializable {
     File f = getFile();
     MeasureTime mt = new MeasureTime();
     String path;
-    // Overwrites any existing file. An IOException is rethrown unchecked, so callers cannot ignore
-    // a failed save.
-    try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f))) {
-      oos.writeObject(data);
+    // Written to a temporary file that then replaces any existing one, so a failed save leaves the
+    // old file whole. An IOException is rethrown unchecked, so callers cannot ignore a failed save.
+    File tmp = new File(f.getPath() + ".tmp");
+    try {
+      try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(tmp))) {
+        oos.writeObject(data);
+      }
+      Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
       path = f.getCanonicalPath();
     } catch (IOException ioe) {
       throw new RuntimeException(ioe);

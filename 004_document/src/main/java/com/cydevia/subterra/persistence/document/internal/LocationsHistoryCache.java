@@ -155,8 +155,9 @@ public class LocationsHistoryCache {
     private LHCNode createLocationSnapshotFromSvn(@NotNull ILocation from, long fromRev) {
         if (fileStorage != null) {
             try {
-                LHCNode src = createLocationSnapshot(from, fromRev);
+                // Listed first, so a failed listing leaves no empty source node in the snapshot.
                 Collection<ILocation> locations = fileStorage.getSubLocations(from, true);
+                LHCNode src = createLocationSnapshot(from, fromRev);
                 for (ILocation location : locations) {
                     createLocationSnapshot(location, fromRev); // it can be printed as created, but indeed this state existed before "from"
                 }

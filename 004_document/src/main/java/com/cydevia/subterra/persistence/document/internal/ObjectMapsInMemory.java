@@ -56,9 +56,12 @@ public class ObjectMapsInMemory extends AbstractObjectMaps
     private String contextId;
 
     @Override
-    protected synchronized void initMovedMap(@NotNull File objMapsDir) {
-        if (renameMap == null) {
-            renameMap = new GlobalMovedMapInMemory(new File(objMapsDir.getParentFile(), "__renameMap"));
+    protected void initMovedMap(@NotNull File objMapsDir) {
+        // The class lock guards the static field.
+        synchronized (ObjectMapsInMemory.class) {
+            if (renameMap == null) {
+                renameMap = new GlobalMovedMapInMemory(new File(objMapsDir.getParentFile(), "__renameMap"));
+            }
         }
     }
 

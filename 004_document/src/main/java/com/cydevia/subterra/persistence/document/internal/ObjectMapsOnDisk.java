@@ -57,13 +57,16 @@ public class ObjectMapsOnDisk extends AbstractObjectMaps
     }
 
     @Override
-    protected synchronized void initMovedMap(@NotNull File objMapsDir)
+    protected void initMovedMap(@NotNull File objMapsDir)
     {
         // The rename map is static, so it is shared by all instances. It is created once, beside
-        // objMapsDir under the name "__renameMap".
-        if (renameMap == null)
+        // objMapsDir under the name "__renameMap", under the class lock that guards the field.
+        synchronized (ObjectMapsOnDisk.class)
         {
-            renameMap = new GlobalMovedMapOnDisk(new File(objMapsDir.getParentFile(), "__renameMap"));
+            if (renameMap == null)
+            {
+                renameMap = new GlobalMovedMapOnDisk(new File(objMapsDir.getParentFile(), "__renameMap"));
+            }
         }
     }
 
@@ -685,10 +688,10 @@ public class ObjectMapsOnDisk extends AbstractObjectMaps
             Set ret = new LinkedHashSet();
             Set sublocs = (Set) getActiveSublocationsMap().get(loc);
 
+            // Not stored: a reader holds only the read lock, so it leaves the shared map as it is.
             if (sublocs == null)
             {
                 sublocs = new HashSet();
-                getActiveSublocationsMap().put(loc, sublocs);
             }
 
             for (Iterator iter = sublocs.iterator(); iter.hasNext();)
