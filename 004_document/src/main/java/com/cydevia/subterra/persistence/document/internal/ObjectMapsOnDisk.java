@@ -688,10 +688,10 @@ public class ObjectMapsOnDisk extends AbstractObjectMaps
             Set ret = new LinkedHashSet();
             Set sublocs = (Set) getActiveSublocationsMap().get(loc);
 
-            // Not stored: a reader holds only the read lock, so it leaves the shared map as it is.
             if (sublocs == null)
             {
                 sublocs = new HashSet();
+                getActiveSublocationsMap().put(loc, sublocs);
             }
 
             for (Iterator iter = sublocs.iterator(); iter.hasNext();)
