@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.cydevia.core.boot.StatusFile;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobStatus.JobStatusType;
+import com.cydevia.platform.jobs.IJobUnitFactory;
 import com.cydevia.platform.jobs.IProgressMonitor;
 import com.cydevia.platform.jobs.spi.NullProgressMonitor;
 import com.cydevia.subterra.base.SubterraURI;
@@ -276,6 +277,30 @@ public class IndexHistoryTest {
 
         assertEquals(JobStatusType.STATUS_TYPE_OK, runHistoryJob(null)); // the next run does the rest
         assertEquals(asList(ex.atRevision(second, revision(second, 0))), searchHistory("title:iota"));
+    }
+
+    @Test
+    public void jobsRunAgainAfterARunWhoseStartupWaitThrew() throws Exception {
+        String[][] jobs = { { AttachmentIndexerJob.JOB_NAME, AttachmentIndexerJob.JOB_LABEL }, { DBHistoryCreatorJob.JOB_NAME, DBHistoryCreatorJob.JOB_LABEL } };
+        for (String[] job : jobs) {
+            String name = job[0];
+            String label = job[1];
+            IJobUnitFactory factory = ix.jobs.getJobUnitFactory(name);
+            StatusFile.getInstance().setStatus("Starting");
+            try {
+                ix.jobs.spawnJob(factory.createJobUnit(label), null).schedule();
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getName().equals("Job: " + label)) {
+                        t.interrupt(); // ends the job's wait for the start with an exception
+                    }
+                }
+                assertEquals(JobStatusType.STATUS_TYPE_FAILED, ix.jobs.waitForJob(name).getType());
+            } finally {
+                StatusFile.getInstance().setStatus("Started OK");
+            }
+            ix.jobs.spawnJob(factory.createJobUnit(label), null).schedule();
+            assertEquals(name, JobStatusType.STATUS_TYPE_OK, ix.jobs.waitForJob(name).getType());
+        }
     }
 
     @Test

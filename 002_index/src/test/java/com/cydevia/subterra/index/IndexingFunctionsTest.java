@@ -18,6 +18,7 @@ import com.cydevia.subterra.index.functions.IntegerSortingIndexFunction;
 import com.cydevia.subterra.index.functions.LowerCaseStringIndexFunction;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -95,5 +96,18 @@ public class IndexingFunctionsTest {
         assertArrayEquals(new String[] { "a, b" }, f.getIndexingData(dao, "f", field("tags")));
         assertArrayEquals(new String[] { "zed" }, f.getIndexingData(dao, "f", field("owner.name")));
         assertArrayEquals(new String[0], f.getIndexingData(dao, "f", field("missing")));
+    }
+
+    @Test
+    public void referencesThatTheAccessorFailsToLoadAreUnresolved() {
+        LowerCaseStringIndexFunction f = new LowerCaseStringIndexFunction(new TestObjectAccessor() {
+            @Override
+            public List getObjects(List uris) {
+                throw new IllegalStateException("unavailable");
+            }
+        });
+        DataObject dao = object("WI-1", "author", ObjectIndexTest.uri("projA", "U-1"));
+
+        assertArrayEquals(new String[] { "u-1" }, f.getIndexingData(dao, "f", field("author.id")));
     }
 }

@@ -1,6 +1,7 @@
 package com.cydevia.subterra.index;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,15 +22,24 @@ import com.cydevia.subterra.index.functions.BooleanIndexingFunction;
 import com.cydevia.subterra.index.functions.ContextIndexFunction;
 import com.cydevia.subterra.index.functions.IntegerSortingIndexFunction;
 import com.cydevia.subterra.index.functions.LowerCaseStringIndexFunction;
+import com.cydevia.subterra.index.impl.DiskNode;
+import com.cydevia.subterra.index.impl.LuceneWrapper;
 import com.cydevia.subterra.index.impl.ObjectIndex;
+import com.cydevia.subterra.index.impl.query.QueryNodeFactory;
+import com.cydevia.subterra.index.impl.query.processing.WorkItemTitleQueryVisitor;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.PhraseQuery;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -193,6 +203,46 @@ public class ObjectIndexTest {
         assertEquals(asList("WI-1"), search("status:[Oa TO Oz]"));
         // other fields are lower-cased
         assertEquals(asList("WI-1", "WI-2"), search("title:HEL*"));
+    }
+
+    @Test
+    public void slashesInQueriesAreEscaped() throws Exception {
+        add(item("WI-1", "status", "a//b"), item("WI-2", "status", "a/b"));
+
+        assertEquals(asList("WI-1"), search("status:a//b"));
+        assertEquals(asList("WI-2"), search("status:a/b"));
+    }
+
+    @Test
+    public void titleExpansionKeepsThePositionsOfAPhrase() {
+        PhraseQuery phrase = new PhraseQuery(); // as "hello the world" is parsed, with the stop word dropped
+        phrase.add(new Term("title", "hello"), 0);
+        phrase.add(new Term("title", "world"), 2);
+        WorkItemTitleQueryVisitor visitor = new WorkItemTitleQueryVisitor();
+        QueryNodeFactory.createQueryNode(phrase, null).acceptVisitor(visitor);
+
+        PhraseQuery copy = (PhraseQuery) ((BooleanQuery) visitor.getResult()).getClauses()[1].getQuery();
+        assertEquals("title.1", copy.getTerms()[1].field());
+        assertArrayEquals(new int[] { 0, 2 }, copy.getPositions());
+    }
+
+    @Test
+    public void documentTakesFieldsWithoutValue() {
+        IIndexDocument doc = LuceneWrapper.createDocument();
+        doc.addField("status", null, true, false);
+        doc.addField("title", null, true, true);
+
+        assertEquals(2, doc.getFields().size());
+    }
+
+    @Test
+    public void diskNodeFindsNothingBelowAFile() throws Exception {
+        File file = tmp.newFile("a.txt");
+        Files.write(file.toPath(), "text".getBytes());
+        DiskNode root = new DiskNode(tmp.getRoot());
+
+        assertEquals("text", new String(root.find(new ArrayList<>(asList("a.txt"))).getContent()));
+        assertNull(root.find(new ArrayList<>(asList("a.txt", "b"))));
     }
 
     @Test

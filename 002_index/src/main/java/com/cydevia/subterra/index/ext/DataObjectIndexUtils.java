@@ -166,7 +166,10 @@ public class DataObjectIndexUtils {
 				// ret is read below by the same index as uris, so results are taken to be in URI
 				// order, with null for unresolved entries.
 				ret.addAll(accessor.getObjects(uris));
-			} catch (Exception ignored) { }
+			} catch (Exception ignored) {
+				// none of them could be loaded, so all are unresolved
+				ret.addAll(Collections.nCopies(uris.size(), (IDataObject) null));
+			}
 		}
 
 		for (int i = 0; i < uris.size(); i++) {

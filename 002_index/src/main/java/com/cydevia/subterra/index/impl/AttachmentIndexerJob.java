@@ -77,12 +77,19 @@ public class AttachmentIndexerJob implements IJobUnitFactory
                     }
                     runningInstance = getJob();
                 }
-                // Indexing does not start until the server has finished starting.
-                StatusFile.getInstance().waitUntilStartedOk();
-                IJobStatus.JobStatusType done = indexer.doCreate(progress, getLogger());
-                synchronized (AttachmentIndexerJob.class)
+                IJobStatus.JobStatusType done;
+                try
                 {
-                    runningInstance = null;
+                    // Indexing does not start until the server has finished starting.
+                    StatusFile.getInstance().waitUntilStartedOk();
+                    done = indexer.doCreate(progress, getLogger());
+                }
+                finally
+                {
+                    synchronized (AttachmentIndexerJob.class)
+                    {
+                        runningInstance = null;
+                    }
                 }
                 // CANCELLED and OK map directly. Any other status becomes a failure that points to
                 // the logs.

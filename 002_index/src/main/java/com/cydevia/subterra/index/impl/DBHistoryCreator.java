@@ -289,7 +289,9 @@ public abstract class DBHistoryCreator {
                 }
             } catch (Exception e) {
                 ProgressMonitorContext.maybeRethrowCanceled(e);
-                log.error(e.getMessage(), e);
+                if (log != null) {
+                    log.error(e.getMessage(), e);
+                }
             }
         }
     }

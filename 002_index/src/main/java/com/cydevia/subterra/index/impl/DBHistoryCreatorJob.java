@@ -57,15 +57,19 @@ public class DBHistoryCreatorJob implements IJobUnitFactory {
                     runningInstance = getJob();
                 }
 
-                // Commands run only after server startup and attachment indexing have finished.
-                StatusFile.getInstance().waitUntilStartedOk();
-                AttachmentIndexerJob.waitUntilFinished();
+                JobStatusType done;
+                try {
+                    // Commands run only after server startup and attachment indexing have finished.
+                    StatusFile.getInstance().waitUntilStartedOk();
+                    AttachmentIndexerJob.waitUntilFinished();
 
 
-                // Caches are cleared after each command.
-                JobStatusType done = creator.doCreate(progress, getLogger(), true);
-                synchronized (DBHistoryCreatorJob.class) {
-                    runningInstance = null;
+                    // Caches are cleared after each command.
+                    done = creator.doCreate(progress, getLogger(), true);
+                } finally {
+                    synchronized (DBHistoryCreatorJob.class) {
+                        runningInstance = null;
+                    }
                 }
                 // Any result other than cancelled or OK is reported as failed.
                 if (done.equals(JobStatusType.STATUS_TYPE_CANCELLED)) {

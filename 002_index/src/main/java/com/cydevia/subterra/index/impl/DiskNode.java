@@ -41,7 +41,7 @@ public class DiskNode {
         if (!f.isFile()) {
             content = null;
             File[] ch = f.listFiles(filter);
-            children = new DiskNode[ch.length];
+            children = new DiskNode[ch != null ? ch.length : 0];
             for (int i = 0; i < children.length; ++i) {
                 children[i] = new DiskNode(ch[i]);
             }
@@ -84,11 +84,14 @@ public class DiskNode {
 
     /**
      * Consumes the caller's list from the front. For example, ["a","b"] resolves child a, then its
-     * child b. An empty list returns this node; a name with no match returns null.
+     * child b. An empty list returns this node; a name with no match, or any name below a file,
+     * returns null.
      */
     public DiskNode find(@NotNull List<String> loc) {
         if (!loc.isEmpty()) {
             String n = loc.remove(0);
+            if (children == null)
+                return null;
             for (DiskNode child : children) {
                 if (child.name.equals(n))
                     return child.find(loc);

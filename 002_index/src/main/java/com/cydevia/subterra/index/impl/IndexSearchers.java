@@ -209,10 +209,13 @@ public class IndexSearchers {
       }
 
       /**
-       * Close all searchers.
+       * Close all searchers, also the retired ones still queued for closing.
        */
       public void close() {
             closeSearchers(searchers.values());
+            closeSearchers(searchersToClose);
+            searchers.clear();
+            searchersToClose.clear();
       }
 
 }

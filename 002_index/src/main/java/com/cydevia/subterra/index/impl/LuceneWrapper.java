@@ -429,7 +429,7 @@ public class LuceneWrapper {
         if (query.startsWith("/")) {
             query = "\\" + query;
         }
-        return query.replaceAll("([^\\\\])/", "$1\\\\/");
+        return query.replaceAll("(?<=[^\\\\])/", "\\\\/");
     }
     
     public static interface IQueryParser {
@@ -533,6 +533,7 @@ public class LuceneWrapper {
         try {
             TxLogger.began("Lucene", "satisfiesQuery");
             IndexWriter writer = null;
+            DirectoryReader reader = null;
             try {
                 writer = new IndexWriter(new RAMDirectory(), new IndexWriterConfig(VERSION, getAnalyzer(proto)));
                 for (IIndexDocument doc : docs) {
@@ -540,11 +541,15 @@ public class LuceneWrapper {
                 }
                 // The reader sees the writer's uncommitted documents; applyAllDeletes is false
                 // because nothing is deleted here.
-                final IndexSearcher searcher = new IndexSearcher(DirectoryReader.open(writer, false));
+                reader = DirectoryReader.open(writer, false);
+                final IndexSearcher searcher = new IndexSearcher(reader);
                 // One hit is enough to answer whether any document matches.
                 final TopDocs topDocs = searcher.search(unwrap(q), 1);
                 return topDocs.totalHits > 0;
             } finally {
+                if (reader != null) {
+                    reader.close();
+                }
                 if (writer != null) {
                     // Rollback discards the in-memory index without committing and releases the
                     // writer.

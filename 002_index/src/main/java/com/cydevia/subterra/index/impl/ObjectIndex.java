@@ -1433,8 +1433,9 @@ public class ObjectIndex implements IObjectIndex
             }
             catch (Exception e)
             {
-                // The exception is swallowed here. Only the combined IndexException after the loop
+                // The exception is logged here. Only the combined IndexException after the loop
                 // reports the failure, and other indices are still processed.
+                log.error(e.getMessage(), e);
                 exception = true;
             }
             finally
@@ -1509,9 +1510,9 @@ public class ObjectIndex implements IObjectIndex
                 {
                     try
                     {
-                        // Once statusOK is false, later futures are not queried for their value.
-                        // The remaining worker failures surface only through the catch below.
-                        statusOK = statusOK && f.get().booleanValue();
+                        // Every future is awaited, also after a failed batch, so that each
+                        // worker failure surfaces through the catch below.
+                        statusOK = f.get().booleanValue() && statusOK;
                     }
 
                     catch (Exception e)

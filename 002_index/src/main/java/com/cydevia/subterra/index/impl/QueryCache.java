@@ -164,6 +164,7 @@ public class QueryCache
          Map.Entry entry = (Map.Entry)iter.next();
          String index = (String)entry.getKey();
          SimpleCache cache = (SimpleCache)entry.getValue();
+         totalSize += cache.size();
          sb.append("  ");
          sb.append(index);
          sb.append(": ");

@@ -72,6 +72,8 @@ public class LuceneDocument implements IIndexDocument {
     public void addField(@NotNull String name, @Nullable String value, boolean stored, boolean analyzed) {
         Field.Store store = stored ? Field.Store.YES : Field.Store.NO;
         IndexableField indexableField;
+        // Lucene refuses a null value, so a null value is indexed as an empty string.
+        value = (value != null) ? value : "";
         // TextField runs the value through the analyzer, while StringField indexes the whole value
         // as one term. Both are indexed, and stored only decides whether the original value is
         // kept.

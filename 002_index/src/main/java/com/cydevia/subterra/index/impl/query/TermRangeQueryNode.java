@@ -2,6 +2,7 @@ package com.cydevia.subterra.index.impl.query;
 
 import org.apache.lucene.search.TermRangeQuery;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class TermRangeQueryNode implements IQueryNode<TermRangeQuery> {
 
@@ -43,16 +44,16 @@ public class TermRangeQueryNode implements IQueryNode<TermRangeQuery> {
         return rangeQuery.getField();
     }
 
-    @NotNull
+    @Nullable
     public String getLowerTerm() {
-        // Bounds are stored as bytes and decoded as UTF-8. Inclusiveness of the bounds is not
-        // exposed here.
-        return rangeQuery.getLowerTerm().utf8ToString();
+        // Bounds are stored as bytes and decoded as UTF-8; an open bound gives null. Inclusiveness
+        // of the bounds is not exposed here.
+        return rangeQuery.getLowerTerm() != null ? rangeQuery.getLowerTerm().utf8ToString() : null;
     }
 
-    @NotNull
+    @Nullable
     public String getUpperTerm() {
-        return rangeQuery.getUpperTerm().utf8ToString();
+        return rangeQuery.getUpperTerm() != null ? rangeQuery.getUpperTerm().utf8ToString() : null;
     }
 
 }

@@ -84,15 +84,17 @@ public abstract class AbstractPreprocessingQueryVisitor implements IQueryNodeVis
 	}
 
 	/**
-	 * Slop and boost carry over, and each term is moved to the given field in its original order.
+	 * Slop and boost carry over, and each term is moved to the given field at its original position.
 	 */
 	protected PhraseQuery copyPhraseQueryForField(String field, PhraseQuery phraseQuery) {
 		PhraseQuery copy = new PhraseQuery();
 		copyBoost(phraseQuery, copy);
 		copy.setBoost(phraseQuery.getBoost());
 		copy.setSlop(phraseQuery.getSlop());	
-		for (Term term : phraseQuery.getTerms()) {
-			copy.add(copyTermForField(field, term));
+		Term[] terms = phraseQuery.getTerms();
+		int[] positions = phraseQuery.getPositions();
+		for (int i = 0; i < terms.length; i++) {
+			copy.add(copyTermForField(field, terms[i]), positions[i]);
 		}
 		return copy;
 	}
