@@ -237,7 +237,7 @@ public class IndexHistoryTest {
         };
         assertEquals(JobStatusType.STATUS_TYPE_OK, runHistoryJob(progress));
         assertEquals(Integer.valueOf(done), seen.get("first")); // starts after the commands done before
-        assertEquals(Integer.valueOf(2), seen.get("total")); // the new command and the end
+        assertEquals(Integer.valueOf(done + 2), seen.get("total")); // the commands done before, the new command and the end
         assertEquals(String.valueOf(done), Files.readAllLines(status.toPath()).get(0));
         assertEquals(asList(ex.atRevision(uri, revision(uri, 0))), searchHistory("title:eta"));
     }

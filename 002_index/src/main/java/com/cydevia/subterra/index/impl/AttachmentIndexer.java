@@ -178,8 +178,9 @@ public abstract class AttachmentIndexer
                 loggingThreadFactory = new LoggingThreadFactory(DoAsUserThreadFactory.doAsSystemUser(new DaemonThreadFactory("AttachmentIndexer")));
                 workers = new ParallelWorkers<>(numOfWorkers, loggingThreadFactory);
             }
-            // The extra unit of work is the final worked(1) after postDoCreate.
-            progress.beginTask("Attachment Indexing", size - first + 1);
+            // One unit per command, the first of them done before and worked at once. The extra unit
+            // of work is the final worked(1) after postDoCreate.
+            progress.beginTask("Attachment Indexing", size + 1);
             progress.worked(first);
             boolean shouldContinue;
             // Unfinished commands are retried first. Each gets its own counter, so each one runs

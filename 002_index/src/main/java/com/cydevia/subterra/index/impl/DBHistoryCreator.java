@@ -176,9 +176,10 @@ public abstract class DBHistoryCreator {
                 loggingThreadFactory = new LoggingThreadFactory(DoAsUserThreadFactory.doAsSystemUser(new DaemonThreadFactory("DBHistoryCreator")));
                 workers = new ParallelWorkers<Boolean>(numOfWorkers, loggingThreadFactory);
             }
-            // One unit per remaining and retried command, plus one for the final postDoCreate
-            // step. E.g. size 10, first 4 and 2 unfinished give 6 + 2 + 1 = 9.
-            progress.beginTask("DB History Creation", size - first + 1 + unfinished.size());
+            // One unit per command, done before or not, per retried command, plus one for the final
+            // postDoCreate step. E.g. size 10 and 2 unfinished give 10 + 2 + 1 = 13, of which the
+            // commands done before, first of them, are worked at once.
+            progress.beginTask("DB History Creation", size + 1 + unfinished.size());
             progress.worked(first);
             // Starts below first by the retry count, so the logged counter reaches first once the
             // retries finish.
