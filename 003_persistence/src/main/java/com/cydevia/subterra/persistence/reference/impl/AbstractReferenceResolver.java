@@ -78,6 +78,20 @@ public abstract class AbstractReferenceResolver implements IReferenceResolver
    */
   protected abstract IObjectId modifyObjectIdForSerialization(IObjectId objId, IContextId refContextId);
 
+  /**
+   * The id without its context where {@link #modifyObjectIdAfterDeserialization} restores that
+   * context for the referrer, otherwise the full id.
+   */
+  protected IObjectId removeContextIdIfRestored(IObjectId objId, IContextId refContextId)
+  {
+    IObjectId stored = objId.removeContextId();
+    if (objId.equals(modifyObjectIdAfterDeserialization(stored, refContextId)))
+    {
+      return stored;
+    }
+    return objId;
+  }
+
   /*
    * @see com.cydevia.subterra.persistence.reference.IReferenceResolver#deserializeReference(java.lang.String, com.cydevia.subterra.base.SubterraURI, com.cydevia.subterra.base.data.identification.IContextId)
    */

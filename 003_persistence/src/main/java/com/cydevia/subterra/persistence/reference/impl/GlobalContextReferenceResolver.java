@@ -33,12 +33,7 @@ public class GlobalContextReferenceResolver extends AbstractReferenceResolver
   {
     // The context is dropped when reading restores it as the global context of the referrer's
     // cluster. Otherwise, for example for another cluster, the full id is kept.
-    IObjectId stored = objId.removeContextId();
-    if (objId.equals(modifyObjectIdAfterDeserialization(stored, contextId)))
-    {
-      return stored;
-    }
-    return objId;
+    return removeContextIdIfRestored(objId, contextId);
   }
 
   /*

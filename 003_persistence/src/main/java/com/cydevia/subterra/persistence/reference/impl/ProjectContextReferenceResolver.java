@@ -32,12 +32,7 @@ public class ProjectContextReferenceResolver extends AbstractReferenceResolver
   {
     // Dropped when reading rebuilds the same project context from the object's own name and the
     // referrer's cluster. Otherwise, for example for another cluster, the full id is kept.
-    IObjectId stored = objId.removeContextId();
-    if (objId.equals(modifyObjectIdAfterDeserialization(stored, contextId)))
-    {
-      return stored;
-    }
-    return objId;
+    return removeContextIdIfRestored(objId, contextId);
   }
 
   /*
