@@ -156,22 +156,18 @@ public class DataPrototype extends DataObject implements IDataPrototype
      */
     public boolean isKeyRequired(String key)
         {
-        Boolean req = (Boolean) getKeyInfo(key).get(KEY_INFO_IS_REQUIRED);
-        return req;
+        return (Boolean) getKeyInfo(key).get(KEY_INFO_IS_REQUIRED);
         }
 
     public boolean isKeyReadOnly(String key)
         {
-        // This local ro is the key's flag, not the object's read-only field.
-        Boolean ro = (Boolean) getKeyInfo(key).get(KEY_INFO_IS_READ_ONLY);
-        return ro;
+        return (Boolean) getKeyInfo(key).get(KEY_INFO_IS_READ_ONLY);
         }
 
     public boolean canKeyBeCached(String key)
         {
         // Inverted: notCached true means the key cannot be cached.
-        Boolean cached = (Boolean) getKeyInfo(key).get(KEY_INFO_NOT_CACHED);
-        return !cached;
+        return !(Boolean) getKeyInfo(key).get(KEY_INFO_NOT_CACHED);
         }
 
     public void setValue(String key, Object value)
