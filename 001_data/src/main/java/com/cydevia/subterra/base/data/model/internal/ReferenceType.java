@@ -37,8 +37,8 @@ public class ReferenceType implements IReferenceType, Serializable
     {
         if (obj instanceof IReferenceType)
         {
-            IReferenceType lt = (IReferenceType)obj;
-            return getPrototype().equals(lt.getPrototype());
+            IReferenceType other = (IReferenceType)obj;
+            return getPrototype().equals(other.getPrototype());
         }
         else
         {
