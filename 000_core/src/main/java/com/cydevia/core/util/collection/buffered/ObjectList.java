@@ -50,7 +50,7 @@ public class ObjectList<E> extends AbstractList<E> implements RandomAccess {
             RandomAccessFile d = data.open();
             try {
                 long start = 0;
-                long count = ix.length() / 8;
+                long count = ix.length() / Long.BYTES;
                 for (long i = 0; i < count; i++) {
                     long end = ix.readLong();
                     if (end < start || end > d.length()) {
@@ -93,7 +93,7 @@ public class ObjectList<E> extends AbstractList<E> implements RandomAccess {
                     }
                     long end = 0;
                     if (written > 0) {
-                        ix.seek((long) (written - 1) * 8);
+                        ix.seek((long) (written - 1) * Long.BYTES);
                         end = ix.readLong();
                     }
                     d.seek(end);
@@ -102,7 +102,7 @@ public class ObjectList<E> extends AbstractList<E> implements RandomAccess {
                         end += b.length;
                         ix.writeLong(end);
                     }
-                    ix.setLength((long) items.size() * 8);
+                    ix.setLength((long) items.size() * Long.BYTES);
                     d.setLength(end);
                 } finally {
                     d.close();
