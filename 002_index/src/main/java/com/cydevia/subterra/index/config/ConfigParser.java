@@ -120,7 +120,7 @@ public class ConfigParser {
 				throw new IndexException("Duplicate alias/index name: " + aliasName);
 			}
 			
-			final IndexInfo info = (IndexInfo)index2info.get(attribs.getIndexName());
+			final IndexInfo info = index2info.get(attribs.getIndexName());
 			if (info == null) {
 				throw new IndexException("Unknown index " + attribs.getIndexName() +
 					" referenced by alias " + aliasName);

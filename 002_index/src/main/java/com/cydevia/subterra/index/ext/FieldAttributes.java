@@ -58,7 +58,7 @@ public class FieldAttributes implements IFieldAttributes
     @NotNull
     public String getName()
     {
-        return (String)ObjectUtils.notNull(name);
+        return ObjectUtils.notNull(name);
     }
 
     @Override

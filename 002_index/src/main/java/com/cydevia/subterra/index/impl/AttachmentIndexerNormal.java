@@ -73,7 +73,7 @@ public class AttachmentIndexerNormal extends AttachmentIndexer {
 	    			// identity.
 	    			if(PlatformContext.isInitialized()) {
 		    			ISecurityService security = 
-	    					(ISecurityService)PlatformContext.getPlatform().lookupService(ISecurityService.class);
+	    					PlatformContext.getPlatform().lookupService(ISecurityService.class);
 	    				security.doAsSystemUser(action);
 	    			} else {
 	    				action.run();
@@ -88,7 +88,7 @@ public class AttachmentIndexerNormal extends AttachmentIndexer {
     	t.start();
     	if(PlatformContext.isInitialized()) {
     		IShutdownService ss = 
-    			(IShutdownService)PlatformContext.getPlatform().lookupService(IShutdownService.class);
+    			PlatformContext.getPlatform().lookupService(IShutdownService.class);
     		ss.registerShutdownHook(new Runnable() {
 				@Override
 				public void run() {

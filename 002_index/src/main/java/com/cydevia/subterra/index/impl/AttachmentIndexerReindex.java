@@ -41,7 +41,7 @@ public class AttachmentIndexerReindex extends AttachmentIndexer {
 
 		if(PlatformContext.isInitialized()) {
     		IShutdownService ss = 
-    			(IShutdownService)PlatformContext.getPlatform().lookupService(IShutdownService.class);
+    			PlatformContext.getPlatform().lookupService(IShutdownService.class);
     		// Every instance registers its own hook, which keeps the instance reachable until
     		// shutdown.
     		ss.registerShutdownHook(new Runnable() {

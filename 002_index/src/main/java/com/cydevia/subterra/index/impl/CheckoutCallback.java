@@ -40,7 +40,7 @@ public class CheckoutCallback implements ILocationCacheCallback {
 	private final File root;
 	@NotNull
 	private final IRepositoryService repoService = 
-		(IRepositoryService)PlatformContext.getPlatform().lookupService(IRepositoryService.class);
+		PlatformContext.getPlatform().lookupService(IRepositoryService.class);
 	
 	private CheckoutCallback() {
 		try {

@@ -80,7 +80,7 @@ public class DBNormalHistoryCreator extends DBHistoryCreator {
                     // Runs as the system user when the platform is up; otherwise runs directly on
                     // this thread.
                     if (PlatformContext.isInitialized()) {
-                        ISecurityService securityService = (ISecurityService) PlatformContext.getPlatform().lookupService(ISecurityService.class);
+                        ISecurityService securityService = PlatformContext.getPlatform().lookupService(ISecurityService.class);
                         securityService.doAsSystemUser(action);
                     } else {
                         action.run();
@@ -96,7 +96,7 @@ public class DBNormalHistoryCreator extends DBHistoryCreator {
         // The hook is only registered when the platform is initialized; without it the flag stays
         // false and only daemon status ends the thread.
         if (PlatformContext.isInitialized()) {
-            IShutdownService ss = (IShutdownService) PlatformContext.getPlatform().lookupService(IShutdownService.class);
+            IShutdownService ss = PlatformContext.getPlatform().lookupService(IShutdownService.class);
             ss.registerShutdownHook(new Runnable() {
                 @Override
                 public void run() {

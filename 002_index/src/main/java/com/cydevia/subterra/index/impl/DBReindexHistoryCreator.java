@@ -54,7 +54,7 @@ public class DBReindexHistoryCreator extends DBHistoryCreator {
         this.commandsDir = commandsDir;
 
         if (PlatformContext.isInitialized()) {
-            IShutdownService ss = (IShutdownService) PlatformContext.getPlatform().lookupService(IShutdownService.class);
+            IShutdownService ss = PlatformContext.getPlatform().lookupService(IShutdownService.class);
             // Registers a hook for each instance, so every creator built with the platform up is
             // cancelled on shutdown.
             ss.registerShutdownHook(new Runnable() {

@@ -31,7 +31,7 @@ public class HistoryCommand implements IIndexHistoryCommand {
      * Y(s)]". It needs an initialized platform to resolve ids.
      */
     static String toString(List<SubterraURI> uris, boolean removal) {
-        final IObjectResolver resolver = (IObjectResolver) PlatformContext.getPlatform().lookupService(IObjectResolver.class);
+        final IObjectResolver resolver = PlatformContext.getPlatform().lookupService(IObjectResolver.class);
         // Access order is true, so each get moves its group last; groups are listed by last
         // occurrence, not first.
         Map<String, long[]> map = new LinkedHashMap<>(uris.size(), 0.75f, true);

@@ -20,14 +20,14 @@ public class IndexingJobsStartup {
 	private final IJobService jobsService;
 
 	public IndexingJobsStartup() {
-		jobsService = (IJobService) PlatformContext.getPlatform().lookupService(IJobService.class);
+		jobsService = PlatformContext.getPlatform().lookupService(IJobService.class);
 		
 		// Jobs are scheduled in a background thread, in a cluster only after this node has started.
 		Thread t = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				ClusterService cluster = (ClusterService) PlatformContext.getPlatform().lookupService(ClusterService.class);
+				ClusterService cluster = PlatformContext.getPlatform().lookupService(ClusterService.class);
 				if (cluster.isCluster()) {
 				    ClusterInfoService infService = cluster.info();
                     // Only this implementation offers the wait; with any other implementation the

@@ -945,8 +945,8 @@ public class ObjectIndex implements IObjectIndex
     protected boolean reindexHistory(@NotNull String index, @NotNull List<SubterraURI> uris, @NotNull IProgressMonitor progress)
             throws Exception
     {
-        IPersistenceEngine persitenceEngine = (IPersistenceEngine) PlatformContext.getPlatform().lookupService(IPersistenceEngine.class);
-        IObjectResolver objectResolver = (IObjectResolver) PlatformContext.getPlatform().lookupService(IObjectResolver.class);
+        IPersistenceEngine persitenceEngine = PlatformContext.getPlatform().lookupService(IPersistenceEngine.class);
+        IObjectResolver objectResolver = PlatformContext.getPlatform().lookupService(IObjectResolver.class);
 
         List<HistoryURI> history = new ArrayList<>();
         for (SubterraURI uri : uris)
@@ -1158,8 +1158,8 @@ public class ObjectIndex implements IObjectIndex
     boolean internalPersistHistoryToDB(String index, List<SubterraURI> uris, boolean justLast, boolean removal, IProgressMonitor progress)
             throws Exception
     {
-        IPersistenceEngine pe = (IPersistenceEngine) PlatformContext.getPlatform().lookupService(IPersistenceEngine.class);
-        IObjectResolver or = (IObjectResolver) PlatformContext.getPlatform().lookupService(IObjectResolver.class);
+        IPersistenceEngine pe = PlatformContext.getPlatform().lookupService(IPersistenceEngine.class);
+        IObjectResolver or = PlatformContext.getPlatform().lookupService(IObjectResolver.class);
 
         List<SubterraURI> history = new ArrayList<>();
         for (SubterraURI u : uris)

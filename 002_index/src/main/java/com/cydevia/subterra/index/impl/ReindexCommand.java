@@ -37,7 +37,7 @@ public abstract class ReindexCommand implements Serializable
    @Override
    public String toString()
    {
-      IObjectResolver resolver = (IObjectResolver)PlatformContext.getPlatform().lookupService(IObjectResolver.class);
+      IObjectResolver resolver = PlatformContext.getPlatform().lookupService(IObjectResolver.class);
       // Access-ordered map: each get moves its project to the end, so the project seen most
       // recently is printed last.
       Map<String, long[]> countMap = new LinkedHashMap<String, long[]>(uris.size(), 0.75f, true);
