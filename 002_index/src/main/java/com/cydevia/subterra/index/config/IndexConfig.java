@@ -17,7 +17,7 @@ public class IndexConfig implements IIndexConfig {
 	 * These three start null and are filled in by setters after construction. The getters return
 	 * null until then.
 	 */
-	private IObjectAccessor objectAccesor = null;
+	private IObjectAccessor objectAccessor = null;
 	private IObjectResolver objectResolver = null;
 	private IDocumentCreator documentCreator = null;
 
@@ -69,11 +69,11 @@ public class IndexConfig implements IIndexConfig {
 	}
 	
 	public IObjectAccessor getObjectAccesor() {
-		return objectAccesor;
+		return objectAccessor;
 	}
 
 	public void setObjectAccessor(IObjectAccessor objectAccessor) {
-		this.objectAccesor = objectAccessor;
+		this.objectAccessor = objectAccessor;
 	}
 	
 	public IObjectResolver getObjectResolver() {

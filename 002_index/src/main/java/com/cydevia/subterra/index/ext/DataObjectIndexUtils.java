@@ -336,10 +336,10 @@ public class DataObjectIndexUtils {
 	private static Object getFieldOrId(@NotNull String fieldName, @NotNull String feature, @NotNull IDataObject dao, @NotNull IObjectAccessor accessor) {
 		// Only the first reference segment is kept. "subject.workPackageItem" reads
 		// "subject.title", then "subject.id"; a plain "x" reads "title" on the object itself.
-		String featureWitnoutDotOne = removeDotOneSuffix(feature);
+		String featureWithoutDotOne = removeDotOneSuffix(feature);
 		String firstRefName = "";
-		if (isOfReferredInstance(featureWitnoutDotOne)) {
-			firstRefName = getFirstRefName(featureWitnoutDotOne) + DOT;
+		if (isOfReferredInstance(featureWithoutDotOne)) {
+			firstRefName = getFirstRefName(featureWithoutDotOne) + DOT;
 		}
 		// The lookup reads features as non-custom.
 		Object fieldValue = getFirstFeatureValueAsObject(firstRefName + fieldName, dao, accessor);

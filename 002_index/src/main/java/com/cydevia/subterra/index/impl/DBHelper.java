@@ -59,9 +59,9 @@ public class DBHelper {
 		return false;
 	}
 	
-	public static List<HistoryURI> collectCompleteHistory(SubterraURI subterraURI, IPersistenceEngine persitenceEngine, IObjectResolver objectResolver) {
+	public static List<HistoryURI> collectCompleteHistory(SubterraURI subterraURI, IPersistenceEngine persistenceEngine, IObjectResolver objectResolver) {
 		try {
-			List<HistoryRevision> revisions = persitenceEngine.getHistoryRevisions(subterraURI);
+			List<HistoryRevision> revisions = persistenceEngine.getHistoryRevisions(subterraURI);
 			// Null means no history; a disposed engine also yields null.
 			if(revisions == null) {
 				return null;

@@ -192,7 +192,7 @@ public class ObjectIndex implements IObjectIndex
     private final int batchLimit;
     private final IIndexConfig config;
     private final IDocumentCreator docCreator;
-    private final IObjectAccessor accesor;
+    private final IObjectAccessor accessor;
     private final IObjectResolver resolver;
     private final LuceneWrapper luceneHead;
     private final LuceneWrapper luceneHistorical;
@@ -211,7 +211,7 @@ public class ObjectIndex implements IObjectIndex
         this.config = config;
         this.batchLimit = batchLimit;
         docCreator = config.getDocumentCreator();
-        accesor = config.getObjectAccesor();
+        accessor = config.getObjectAccesor();
         resolver = config.getObjectResolver();
         queryPreprocessor = new QueryPreprocessor();
 
@@ -945,13 +945,13 @@ public class ObjectIndex implements IObjectIndex
     protected boolean reindexHistory(@NotNull String index, @NotNull List<SubterraURI> uris, @NotNull IProgressMonitor progress)
             throws Exception
     {
-        IPersistenceEngine persitenceEngine = PlatformContext.getPlatform().lookupService(IPersistenceEngine.class);
+        IPersistenceEngine persistenceEngine = PlatformContext.getPlatform().lookupService(IPersistenceEngine.class);
         IObjectResolver objectResolver = PlatformContext.getPlatform().lookupService(IObjectResolver.class);
 
         List<HistoryURI> history = new ArrayList<>();
         for (SubterraURI uri : uris)
         {
-            List<HistoryURI> objectHistory = DBHelper.collectCompleteHistory(uri, persitenceEngine, objectResolver);
+            List<HistoryURI> objectHistory = DBHelper.collectCompleteHistory(uri, persistenceEngine, objectResolver);
             if (objectHistory != null)
             {
                 history.addAll(objectHistory);
@@ -1006,7 +1006,7 @@ public class ObjectIndex implements IObjectIndex
                     return false;
                 }
 
-                List<IDataObject> historyDaos = transformDaosForHistory(daos, persitenceEngine, objectResolver);
+                List<IDataObject> historyDaos = transformDaosForHistory(daos, persistenceEngine, objectResolver);
                 db.persistHistory(historyDaos, false);
 
                 if (progress.isCanceled())
@@ -1018,7 +1018,7 @@ public class ObjectIndex implements IObjectIndex
                 // batch just processed.
                 List<SubterraURI> reindexedURIs = existedURIs.subList(0, daos.size());
 
-                accesor.invalidateObjects(reindexedURIs);
+                accessor.invalidateObjects(reindexedURIs);
 
                 if (progress.isCanceled())
                 {
@@ -1047,7 +1047,7 @@ public class ObjectIndex implements IObjectIndex
     }
 
     @NotNull
-    private List<IDataObject> transformDaosForHistory(@NotNull List<IDataObject> daos, @NotNull IPersistenceEngine persitenceEngine,
+    private List<IDataObject> transformDaosForHistory(@NotNull List<IDataObject> daos, @NotNull IPersistenceEngine persistenceEngine,
             @NotNull IObjectResolver objectResolver) throws Exception
     {
         List<IDataObject> historyDaos = new LinkedList<>();
@@ -1055,7 +1055,7 @@ public class ObjectIndex implements IObjectIndex
         {
             if (dao != null)
             {
-                historyDaos.add(DBHelper.transformDao(persitenceEngine, objectResolver, dao));
+                historyDaos.add(DBHelper.transformDao(persistenceEngine, objectResolver, dao));
             }
         }
         return historyDaos;
@@ -1213,7 +1213,7 @@ public class ObjectIndex implements IObjectIndex
                 List<IDataObject> daos = transformDaos(refreshPairs, pe, or);
                 db.persistHistory(daos, removal);
 
-                accesor.invalidateObjects(list);
+                accessor.invalidateObjects(list);
             }
 
             if (progress.isCanceled())
@@ -1619,7 +1619,7 @@ public class ObjectIndex implements IObjectIndex
             log.debug("getObjects");
             mt = new MeasureTime();
         }
-        List daos = accesor.getObjects(new ArrayList(uris));
+        List daos = accessor.getObjects(new ArrayList(uris));
         if (log.isDebugEnabled())
         {
             log.debug("getObjects" + mt);
@@ -1655,7 +1655,7 @@ public class ObjectIndex implements IObjectIndex
         int size = 0;
         for (SubterraURI uri : uris)
         {
-            IDataObject dao = accesor.getObject(uri);
+            IDataObject dao = accessor.getObject(uri);
             // Nulls are kept so that position i of the result always matches position i of uris.
             // Callers rely on this to map absent objects back to their URI.
             daos.add(dao);
@@ -1751,9 +1751,9 @@ public class ObjectIndex implements IObjectIndex
     }
 
     private List<LuceneWrapper.RefreshPair> getRefreshPairs(String index, List uris, int total, int[] resolved, boolean reindexPhase,
-            boolean incudeAsyncFields)
+            boolean includeAsyncFields)
     {
-        return getRefreshPairsImpl(index, getObjects(uris), total, resolved, reindexPhase, incudeAsyncFields, new int[1]);
+        return getRefreshPairsImpl(index, getObjects(uris), total, resolved, reindexPhase, includeAsyncFields, new int[1]);
     }
 
     /**
