@@ -23,12 +23,12 @@ public interface IIndexDocument {
     }
 
     /**
-     * The value may be null; indexed and stored are set separately.
+     * The value may be null; stored and analyzed are set separately.
      */
     public void addField(@NotNull String name,
                          @Nullable String value,
-                         boolean indexed,
-                         boolean stored);
+                         boolean stored,
+                         boolean analyzed);
 
     @Nullable
     String getFieldValue(@NotNull String name);
