@@ -19,7 +19,7 @@ public interface IObjectIndex {
 
 	public void refreshIndex(Collection objects) throws IndexException;
 
-    public void refreshIndex(Collection objects, boolean refreshSubterraDocs) throws IndexException;
+    public void refreshIndex(Collection objects, boolean includeAsyncFields) throws IndexException;
 
 	/**
 	 * Both reindex methods need a non-null AsyncIndexers to receive the work.
@@ -32,12 +32,12 @@ public interface IObjectIndex {
 
     public void removeFromIndex(Collection objects, AsyncIndexers asyncIndexers) throws IndexException;
 
-    public void internalRefreshIndex(String indexName, Collection<IDataObject> objects, boolean forDeletion) throws IndexException;
+    public void internalRefreshIndex(String indexName, Collection<IDataObject> objects, boolean historical) throws IndexException;
 
     /**
-     * Here asyncIndexers is a boolean flag, not an AsyncIndexers instance as in removeFromIndex.
+     * Here historical is a boolean flag, not an AsyncIndexers instance as in removeFromIndex.
      */
-    public void internalDeleteFromIndex(String indexName, Collection<SubterraURI> uris, boolean asyncIndexers)
+    public void internalDeleteFromIndex(String indexName, Collection<SubterraURI> uris, boolean historical)
             throws IndexException;
 
 	/**
@@ -58,7 +58,7 @@ public interface IObjectIndex {
     
     public List<SubterraURI> sqlSearch(String query);
 
-    List<SubterraURI> sqlSearchInBaseline(String query, String url, boolean includeDeleted);
+    List<SubterraURI> sqlSearchInBaseline(String query, String revision, boolean includeDeleted);
 
     public AsyncIndexers getReindexAsyncIndexers();
 

@@ -1323,13 +1323,13 @@ public class ObjectIndex implements IObjectIndex
     }
 
     @Override
-    public List<SubterraURI> sqlSearchInBaseline(String sqlQuery, String revision, boolean expandQuery)
+    public List<SubterraURI> sqlSearchInBaseline(String sqlQuery, String revision, boolean includeDeleted)
     {
         if (db != null)
         {
             // The revision must parse as a long; otherwise NumberFormatException propagates to the
             // caller.
-            return db.searchForURIsInBaseline(sqlQuery, Long.parseLong(revision), expandQuery);
+            return db.searchForURIsInBaseline(sqlQuery, Long.parseLong(revision), includeDeleted);
         }
         else
         {
