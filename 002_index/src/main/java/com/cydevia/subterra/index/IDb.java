@@ -22,7 +22,7 @@ public interface IDb {
 
     void create();
 
-    void persistHead(@NotNull Collection<IDataObject> objects, boolean forDeletion);
+    void persistHead(@NotNull Collection<IDataObject> objects, boolean create);
 
     void persistHistory(@NotNull Collection<IDataObject> objects, boolean forDeletion);
 

@@ -17,7 +17,7 @@ public interface IDocumentCreator {
 
     String[] getIndicesForObject(SubterraURI id);
 
-    IIndexDocument[] createDocuments(String indexName, IDataObject dataObject, boolean keepHistory, boolean onlyHead);
+    IIndexDocument[] createDocuments(String indexName, IDataObject dataObject, boolean reindexPhase, boolean includeAsync);
 
     IIndexTerm[] createDeletionTerms(String indexName, SubterraURI uri);
 

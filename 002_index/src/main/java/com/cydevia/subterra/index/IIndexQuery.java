@@ -14,8 +14,8 @@ public interface IIndexQuery {
     void simplify();
 
     /**
-     * queryText may be null, and the result is never null.
+     * defaultField may be null, and the result is never null.
      */
     @NotNull
-    public String toString(@Nullable String queryText);
+    public String toString(@Nullable String defaultField);
 }

@@ -4,7 +4,7 @@ public interface IIndexStringConvertor {
     /**
      * One value can map to several index strings, but sorting uses one.
      */
-    String[] convertToString(Object expr);
+    String[] convertToString(Object value);
 
     String convertToSortString(Object value);
 }

@@ -19,7 +19,7 @@ public interface IIndexLogicalConfig {
 	 * Both the returned array and the type argument may be null. Callers must check the result.
 	 */
 	@Nullable
-	IFieldAttributes[] getCustomFeatureFieldsAttributes(@NotNull String indexName, @NotNull String typeName,
+	IFieldAttributes[] getCustomFeatureFieldsAttributes(@NotNull String indexName, @NotNull String customFeature,
 	                                                    @Nullable IType type);
 
 	IAliasAttributes getAliasAttributes(String aliasName);
