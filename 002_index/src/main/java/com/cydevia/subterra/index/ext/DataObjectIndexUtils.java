@@ -348,9 +348,9 @@ public class DataObjectIndexUtils {
 		}
 
 		// fall back to the id
-		Object name = getFirstFeatureValueAsObject(firstRefName + "id", dao, accessor);
-		if (name != null) {
-			return name;
+		Object id = getFirstFeatureValueAsObject(firstRefName + "id", dao, accessor);
+		if (id != null) {
+			return id;
 		}
 
 		return null;

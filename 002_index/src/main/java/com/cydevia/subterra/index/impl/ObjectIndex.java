@@ -2085,10 +2085,10 @@ public class ObjectIndex implements IObjectIndex
         String[] indexed = config.getLogicalConfig().getIndexFields(index);
         for (String field : fields)
         {
-            boolean revert = false;
+            boolean reversed = false;
             if (field.charAt(0) == '~')
             {
-                revert = true;
+                reversed = true;
                 field = field.substring(1);
             }
 
@@ -2115,7 +2115,7 @@ public class ObjectIndex implements IObjectIndex
                 indexedField = field + CUSTOM_FIELD_SORTING_SUFFIX; // custom field
             }
 
-            sort.addStringField(indexedField, revert);
+            sort.addStringField(indexedField, reversed);
         }
 
         return sort;

@@ -115,7 +115,7 @@ public class StatusMap
          BufferedReader br = null;
          try
          {
-            Collection<Integer> failed = new ArrayList<Integer>();
+            Collection<Integer> unfinished = new ArrayList<Integer>();
             br = new BufferedReader(new InputStreamReader(new FileInputStream(unfinishedCommands)));
             // Only the first line is read, and the empty token after the trailing space is
             // skipped. An empty file gives null here, and the resulting exception is logged,
@@ -125,10 +125,10 @@ public class StatusMap
             {
                if (element.length() > 0)
                {
-                  failed.add(Integer.parseInt(element));
+                  unfinished.add(Integer.parseInt(element));
                }
             }
-            return failed;
+            return unfinished;
          }
          catch (FileNotFoundException e)
          {
