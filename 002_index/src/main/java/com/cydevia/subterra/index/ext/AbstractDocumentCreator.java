@@ -219,15 +219,14 @@ public abstract class AbstractDocumentCreator implements IDocumentCreator {
 						length += str.length;
 					}
 				}
-				String[] strValues1 = new String[length];
+				strValues = new String[length];
 				int i = 0;
 				for (Iterator iterator = strings.iterator(); iterator.hasNext();) {
 					String[] element = (String[]) iterator.next();
 					for (String string : element) {
-						strValues1[i++] = string;
+						strValues[i++] = string;
 					}
 				}
-				strValues = strValues1;
 			}
 		}
 		return strValues;
