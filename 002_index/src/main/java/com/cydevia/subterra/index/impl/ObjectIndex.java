@@ -415,18 +415,18 @@ public class ObjectIndex implements IObjectIndex
             List daos = getObjects(uris);
             List<IIndexDocument> docs = getDocuments(index, daos);
 
-            MeasureTime mt2 = null;
+            MeasureTime mt = null;
             if (log.isDebugEnabled())
             {
                 log.debug("Adding to index " + uris.size() + " ids, group " + group + "/" + totalGroups);
-                mt2 = new MeasureTime();
+                mt = new MeasureTime();
             }
 
             luceneHead.addToIndex(index, docs);
 
             if (log.isDebugEnabled())
             {
-                log.debug("addToIndex lucene" + mt2);
+                log.debug("addToIndex lucene" + mt);
             }
 
             List<LuceneWrapper.RefreshPair> rps = new ArrayList<LuceneWrapper.RefreshPair>(daos.size());

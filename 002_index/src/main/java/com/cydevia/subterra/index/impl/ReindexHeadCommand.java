@@ -24,8 +24,8 @@ public class ReindexHeadCommand extends ReindexCommand implements IIndexHeadComm
    public void execute(@NotNull final ObjectIndex objectIndex, @NotNull final IProgressMonitor progress) throws Exception
    {
       // reindex within a disposable context with object map caching enabled
-      try (DisposableContext ctx = new DisposableContext();
-           ObjectMapsCachingContext ctx2 = new ObjectMapsCachingContext())
+      try (DisposableContext disposableContext = new DisposableContext();
+           ObjectMapsCachingContext cachingContext = new ObjectMapsCachingContext())
       {
          objectIndex.reindexHead(index, uris, progress);
       }

@@ -28,8 +28,8 @@ public class ReindexHistoryCommand extends ReindexCommand implements IIndexHisto
    public boolean execute(@NotNull final ObjectIndex objectIndex, @NotNull final IProgressMonitor progress) throws Exception
    {
       // reindex within a disposable context with object map caching enabled
-      try (DisposableContext ctx = new DisposableContext();
-           ObjectMapsCachingContext ctx2 = new ObjectMapsCachingContext())
+      try (DisposableContext disposableContext = new DisposableContext();
+           ObjectMapsCachingContext cachingContext = new ObjectMapsCachingContext())
       {
          return objectIndex.reindexHistory(index, uris, progress);
       }
