@@ -202,7 +202,7 @@ public class DelegatingReferenceResolver implements IReferenceResolver
     }
     else
     {
-      // The full URI string is what line 724 parses back when no resolver is found.
+      // The full URI string is what deserializeReference parses back when no resolver is found.
       ref = uri.toString();
     }
 
