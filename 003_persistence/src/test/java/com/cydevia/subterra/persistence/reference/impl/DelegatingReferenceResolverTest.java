@@ -42,7 +42,7 @@ public class DelegatingReferenceResolverTest {
         // context: dropped in the same context, kept without the cluster in another one
         assertRoundTrip(p1, workItem, p1, "WI-1");
         assertRoundTrip(p1, workItem, p2, "P1$WI-1");
-        // global context: always dropped, restored as the global context of the referrer's cluster
+        // global context: dropped, restored as the global context of the referrer's cluster
         assertRoundTrip(ContextId.getGlobalContextId("c1"), LocalId.getLocalId("User", "jdoe"), p2, "jdoe");
         // project context: dropped, restored from the project's own name
         assertRoundTrip(p1, LocalId.getLocalId("Project", "P1"), p2, "P1");
