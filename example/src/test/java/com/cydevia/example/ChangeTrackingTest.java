@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Change tracking (J13) through the example's wiring. The tests run with the object maps on disk,
+ * Change tracking through the example's wiring. The tests run with the object maps on disk,
  * and once more with the maps in memory (system property
  * com.cydevia.platform.useInMemoryObjectMaps, see example/pom.xml).
  */

@@ -45,9 +45,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J10, J11 and J14 through the example's wiring of the index. The platform keeps one reindex
- * history creator and attachment indexer per process, so all tests share one wired index; each
- * test writes objects of its own.
+ * The index database and history, the reindex with its background jobs, and the checkout callback
+ * through the example's wiring of the index. The platform keeps one reindex history creator and
+ * attachment indexer per process, so all tests share one wired index; each test writes objects of
+ * its own.
  */
 public class IndexHistoryTest {
 
@@ -121,7 +122,7 @@ public class IndexHistoryTest {
         return ix.jobs.waitForJob(DBHistoryCreatorJob.JOB_NAME).getType();
     }
 
-    // J10
+    // the index database and the history
 
     @Test
     public void indexWritesReachTheDatabaseAndTheHistory() throws Exception {
@@ -175,7 +176,7 @@ public class IndexHistoryTest {
         assertEquals(asList(uri), ix.index.sqlSearchInBaseline(titleIs("Gamma obsolete"), revision(uri, 0), false));
     }
 
-    // J11
+    // the reindex and its background jobs
 
     @Test
     public void reindexStoresCommandsThatTheStartedJobsRun() throws Exception {
@@ -317,7 +318,7 @@ public class IndexHistoryTest {
         assertEquals(asList(uri), ix.index.sqlSearch("SELECT URI FROM FIELDS WHERE NAME = 'attachments' AND VAL = 'kappa-photo.png'"));
     }
 
-    // J14
+    // the checkout callback
 
     private static ILocation documents() {
         return Location.getLocationWithRepository("default", "/Demo/documents");
