@@ -315,7 +315,7 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
      * 1 == auto-promote
      * 2 == auto-promote-if-valid
      */
-    private volatile int autoPromotion = 0;
+    private volatile int autoPromotion = AUTOPROMOTION_OFF;
 
     /**
      * TxInfo usage.
@@ -661,7 +661,7 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
         }
 
         // With auto-promotion off, revisions become promoted only through promoteDocument.
-        if (autoPromotion == 0) {
+        if (autoPromotion == AUTOPROMOTION_OFF) {
             return;
         }
         ILocation absLoc = absolutizeLocation(loc);
@@ -684,9 +684,9 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
 
         // Mode 1 promotes every revision. Mode 2 parses the revision and promotes only a valid
         // structured document.
-        if (autoPromotion == 1) {
+        if (autoPromotion == AUTOPROMOTION_ON) {
             objMaps.setLastPromoted(loc);
-        } else if (autoPromotion == 2) {
+        } else if (autoPromotion == AUTOPROMOTION_WITH_VALIDATION) {
             boolean isValid = false;
 
             //Parse the document and test validity
@@ -1103,7 +1103,7 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
         // An invalid promoted document is an error unless every revision is auto-promoted (mode
         // 1). In that mode it is returned after a warning, and callers check isInvalid.
         if (!isValid) {
-            if (autoPromotion != 1) {
+            if (autoPromotion != AUTOPROMOTION_ON) {
                 throw new PersistenceException("Invalid promoted document " + loc);
             }
             //the warning uses the absolute path to make the document easy to find
@@ -2656,7 +2656,7 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
                     // forceAutopromote switches to mode 2 for the replay only. The previous mode
                     // comes back in the finally block.
                     if (forceAutopromote) {
-                        autoPromotion = 2;
+                        autoPromotion = AUTOPROMOTION_WITH_VALIDATION;
                     }
                     if (skipNotifs) {
                         f_doNotSentNotifications.set(Boolean.TRUE);
@@ -2929,7 +2929,7 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
             // Promoted flag. A document changed in this transaction counts as promoted when
             // auto-promotion is on. A read without revision also counts as promoted. Otherwise
             // only the promoted revision itself is promoted.
-            if (changedInTX && autoPromotion != 0) {
+            if (changedInTX && autoPromotion != AUTOPROMOTION_OFF) {
                 doc.setPromoted(true);
             } else if (revision == null) {
                 doc.setPromoted(true);
@@ -2989,7 +2989,7 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
     @Override
     public void promoteDocument(ILocation location) {
         // With auto-promotion on, explicit promotion is ignored.
-        if (autoPromotion != 0) {
+        if (autoPromotion != AUTOPROMOTION_OFF) {
             return;
         }
 
