@@ -1929,7 +1929,7 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
                         containerId = containerId.removeRevision();
                         containerLoc = (ILocation) txInfo.primaryObjMap.get(containerId);
                         if (containerLoc == null) {
-                            containerLoc = objMaps.getPrimaryObjectLocation((ILocalId) ObjectUtils.notNull(containerId));
+                            containerLoc = objMaps.getPrimaryObjectLocation(ObjectUtils.notNull(containerId));
                         }
                         if (containerLoc != null) {
                             locationsToInvalidate.add(containerLoc);

@@ -484,7 +484,7 @@ public abstract class AbstractObjectMaps extends PersistentStateFile implements 
     // With skipGaps the answer comes from lastIdCache alone, without the read lock, so the cache
     // must have been set.
     if (skipGaps)
-      return ((LastIdCache) ObjectUtils.notNull(this.lastIdCache)).add(localId);
+      return ObjectUtils.notNull(this.lastIdCache).add(localId);
     readLock().lock();
     try {
       RevisionMap rm = getRevisionsFromPrimaryMap(localId);

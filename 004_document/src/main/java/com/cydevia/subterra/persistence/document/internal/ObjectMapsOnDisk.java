@@ -441,7 +441,7 @@ public class ObjectMapsOnDisk extends AbstractObjectMaps
                 // A move starts from a copy of the source location's history. The copy is stored
                 // under the new location at the end, and the source entry is left as it is.
                 if (oldRevMap != null)
-                    revMap = (RevisionMap) oldRevMap.clone();
+                    revMap = oldRevMap.clone();
                 else if (log.isDebugEnabled())
                     log.debug("null revMap for movedFrom: " + movedFrom);
             }
@@ -580,13 +580,13 @@ public class ObjectMapsOnDisk extends AbstractObjectMaps
     @Nullable
     protected RevisionMap getRevisionsFromLocationMap(@NotNull ILocation loc)
     {
-        return (RevisionMap) locationObjMap.get(loc);
+        return locationObjMap.get(loc);
     }
 
     @Nullable
     protected RevisionMap getRevisionsFromPrimaryMap(@NotNull ILocalId localId)
     {
-        return (RevisionMap) primaryObjMap.get(localId);
+        return primaryObjMap.get(localId);
     }
 
     protected void checkSublocationsImpl(@NotNull Collection<ILocation> locs, boolean added)

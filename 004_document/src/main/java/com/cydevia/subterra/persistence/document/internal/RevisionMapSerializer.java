@@ -40,6 +40,6 @@ public class RevisionMapSerializer implements IObjectSerializer {
     @Nullable
     public Object deserialize(@NotNull byte[] bytes) throws IOException, ClassNotFoundException {
         // The map serializer must return a map; notNull rejects a null result.
-        return new RevisionMap(this.revisionComparator, (Map) ObjectUtils.notNull((Map) this.mapSerializer.deserialize(bytes)));
+        return new RevisionMap(this.revisionComparator, ObjectUtils.notNull((Map) this.mapSerializer.deserialize(bytes)));
     }
 }
