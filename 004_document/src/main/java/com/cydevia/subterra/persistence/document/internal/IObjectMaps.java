@@ -22,24 +22,24 @@ public interface IObjectMaps extends IPersistentStateFile {
     String getLastPromoted(@NotNull ILocation location);
 
     @NotNull
-    Map<ILocation, Collection<ILocation>> getKnownLocationsForGivenRoots(@NotNull Collection<ILocation> l);
+    Map<ILocation, Collection<ILocation>> getKnownLocationsForGivenRoots(@NotNull Collection<ILocation> roots);
 
     /**
      * Never returns null; the element type is not fixed by this signature.
      */
     @NotNull
-    Collection removeLocation(@NotNull ILocation location, @Nullable ILocation toBeIgnored, boolean revisionDeleted);
+    Collection removeLocation(@NotNull ILocation location, @Nullable ILocation movedTo, boolean checkSublocations);
 
     /**
-     * toBeIgnored and properties may be null. The result is never null.
+     * movedFrom and primObjProperties may be null. The result is never null.
      */
     @NotNull
     Collection<ILocalId> addLocation(
                                      @NotNull ILocation location,
-                                     @Nullable ILocation toBeIgnored,
-                                     @NotNull Collection<ILocalId> collection,
+                                     @Nullable ILocation movedFrom,
+                                     @NotNull Collection<ILocalId> ids,
                                      @NotNull String documentFormat,
-                                     @Nullable Map properties
+                                     @Nullable Map primObjProperties
     );
 
     @Nullable
@@ -67,9 +67,9 @@ public interface IObjectMaps extends IPersistentStateFile {
     /**
      * This overload accepts a null location; the collection overload requires non-null.
      */
-    void checkSublocations(@Nullable ILocation location, boolean recursively);
+    void checkSublocations(@Nullable ILocation location, boolean added);
 
-    void checkSublocations(@NotNull Collection<ILocation> locations, boolean recursively);
+    void checkSublocations(@NotNull Collection<ILocation> locations, boolean added);
 
     @NotNull
     Collection getSublocations(@NotNull ILocation location);
@@ -90,10 +90,10 @@ public interface IObjectMaps extends IPersistentStateFile {
     Collection getAllPrimaryObjects();
 
     @NotNull
-    Collection getAllPrimaryObjects(@Nullable String documentFormat);
+    Collection getAllPrimaryObjects(@Nullable String revision);
 
     @Nullable
-    Object[] getPrimaryObjectProperty(@NotNull ILocalId plid, @NotNull String name);
+    Object[] getPrimaryObjectProperty(@NotNull ILocalId localId, @NotNull String propName);
 
     /**
      * Clears everything.
@@ -103,13 +103,13 @@ public interface IObjectMaps extends IPersistentStateFile {
     /**
      * Registers move event: moved from A at time T (now), moved to B in given Object Map. 
      */
-    void registerMoveEvent(@NotNull ILocation l1, @NotNull ILocation l2);
+    void registerMoveEvent(@NotNull ILocation oldLoc, @NotNull ILocation newLoc);
 
     /**
      * Returns Location to where given location was moved in given Object Map (or null). 
      */
     @Nullable
-    ILocation getMovedTo(@NotNull ILocation l);
+    ILocation getMovedTo(@NotNull ILocation location);
 
     void loadInternal() throws IOException;
 
@@ -132,26 +132,26 @@ public interface IObjectMaps extends IPersistentStateFile {
     void disableSave();
 
     /**
-     * Any of added, removed and modified may be null.
+     * Any of created, modified and removed may be null.
      */
     void getPrimaryRevisionChanges(
-                                   @NotNull ILocation prl,
-                                   @Nullable Collection added,
-                                   @Nullable Collection removed,
-                                   @Nullable Collection modified
+                                   @NotNull ILocation loc,
+                                   @Nullable Collection created,
+                                   @Nullable Collection modified,
+                                   @Nullable Collection removed
     );
 
     void dump();
 
     /**
-     * Pairs with reindexEnd(boolean), which reports whether the reindex succeeded.
+     * Pairs with reindexEnd(boolean), which is told whether the maps were filled from empty.
      */
     void reindexStart();
 
     /**
-     * Called at end of the reindex operation. Indicates if reindex was a success.
+     * Called at end of the reindex operation. wasEmpty tells whether it filled the maps from empty.
      */
-    void reindexEnd(boolean success);
+    void reindexEnd(boolean wasEmpty);
 
     /**
      * Disposes any resources held by this map. It cannot be used anymore.
@@ -159,17 +159,18 @@ public interface IObjectMaps extends IPersistentStateFile {
     void disposePermanently();
 
     /**
-     * Forgets history for the given reason and returns the affected local ids.
+     * Forgets history older than the given revision and returns the affected local ids.
      */
     @NotNull
-    public Collection<ILocalId> forgetHistory(@NotNull String reason);
+    public Collection<ILocalId> forgetHistory(@NotNull String revision);
 
     /**
      * Checks provided ID.
      * 
      * @param id ID to check
-     * @param allowStable whether a stable ID may be kept
+     * @param skipGaps true to check the ID against the highest ID seen only, and record it; false to
+     *            check that no object holds it now
      */
-    boolean checkNewObjectId(@NotNull ILocalId id, boolean allowStable);
+    boolean checkNewObjectId(@NotNull ILocalId id, boolean skipGaps);
 
 }
