@@ -45,7 +45,7 @@ public interface IDocument {
 	public void setFixed(boolean fixed);
 	
 	public void store(IFileStorage fileStorage, ILocation offAccount) throws PersistenceException;
-    public void store(IFileStorage fileStorage, ILocation offAccount, Boolean diskSyncPreference) throws PersistenceException;
+    public void store(IFileStorage fileStorage, ILocation offAccount, Boolean locExists) throws PersistenceException;
 	
 	/**
 	 * In removeObjects, an empty document is deleted from its storage instead of being written

@@ -149,10 +149,10 @@ public interface IDocumentStorage extends IObjectPersistenceNotifier {
      * @see #AUTOPROMOTION_ON
      * @see #AUTOPROMOTION_OFF
      * @see #AUTOPROMOTION_WITH_VALIDATION
-     * @param just_absence_of_this_shall_make_change
+     * @param autoPromotion
      * @throws com.cydevia.subterra.persistence.UnsupportedOperationException
      */
-    void setAutoPromotion(int just_absence_of_this_shall_make_change)
+    void setAutoPromotion(int autoPromotion)
     throws com.cydevia.subterra.persistence.UnsupportedOperationException;
 
     /**
@@ -334,31 +334,31 @@ public interface IDocumentStorage extends IObjectPersistenceNotifier {
 
     /**
      * Ensure this has current contents, e.g. load it from the location.
-     * @param loadPristine  if true means load up all sub-documents
+     * @param ignoreErrors  if true, a load error empties the state instead of being thrown
      * @throws PersistenceException
      */
-    void loadInternalState(boolean loadPristine)
+    void loadInternalState(boolean ignoreErrors)
     throws PersistenceException;
     
     /**
      * Ensure this is safely saved on the location (if applicable).
-     * @param reportOnly
-     * @param savePristine
+     * @param ignoreErrors
+     * @param forceSave
      * @throws PersistenceException
      */
-    void saveInternalState(boolean reportOnly, boolean savePristine)
+    void saveInternalState(boolean ignoreErrors, boolean forceSave)
     throws PersistenceException;
     
     /**
      * Destroy current internals and load object state from scratch.
      * This method may be used for implementing the logical reload operation
      * associated with context.
-     * @param keepIgnored
-     * @param loadPristine
-     * @param forceExternal
+     * @param forceAutopromote
+     * @param freshReinit
+     * @param omitHistoryIfFresh
      * @throws PersistenceException
      */
-    void reinit (boolean keepIgnored, boolean loadPristine, boolean forceExternal)
+    void reinit (boolean forceAutopromote, boolean freshReinit, boolean omitHistoryIfFresh)
     throws PersistenceException;
     
     /**
@@ -375,10 +375,10 @@ public interface IDocumentStorage extends IObjectPersistenceNotifier {
     boolean internalCheckNewObjectId (@NotNull ILocalId id, boolean reservedOnly);
     
     /**
-     * @param cid
+     * @param localId
      * @return null if the history of this object is not supported by this storage
      */
-    @Nullable List<HistoryRevision> getHistoryRevisions(@NotNull ILocalId cid);
+    @Nullable List<HistoryRevision> getHistoryRevisions(@NotNull ILocalId localId);
 
     /**
      * @param logicalLocation a physical or logical location
