@@ -14,17 +14,17 @@ public interface IGlobalMovedMap extends IPersistentStateFile {
      * Returns Location from where given location was moved (or null).
      */
     @Nullable
-    ILocation getMovedFrom(@NotNull ILocation l);
+    ILocation getMovedFrom(@NotNull ILocation loc);
 
     /**
      * Registers move event: moved from A at time T (now), moved to B.
      */
-    void registerMoveEvent(@NotNull ILocation l1, @NotNull ILocation l2);
+    void registerMoveEvent(@NotNull ILocation oldLoc, @NotNull ILocation newLoc);
 
     /**
      * Returns Location to where given location was moved (or null).
      */
     @Nullable
-    ILocation getMovedTo(@NotNull ILocation l);
+    ILocation getMovedTo(@NotNull ILocation loc);
 
 }

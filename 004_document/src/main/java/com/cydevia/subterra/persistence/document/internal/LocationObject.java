@@ -37,11 +37,11 @@ public interface LocationObject extends PersistentStorageOperations {
   void constructSublocationsMap();
   
   /**
-   * b set to true adds the locations to the sublocation index; false removes them and everything
-   * below them.
+   * added set to true adds the locations to the sublocation index; false removes them and
+   * everything below them.
    */
-  void checkSublocations(@NotNull Collection<ILocation> locations, boolean b);
+  void checkSublocations(@NotNull Collection<ILocation> locations, boolean added);
   @NotNull
-  Collection<ILocation> getSublocations(@NotNull ILocation moveTo);
+  Collection<ILocation> getSublocations(@NotNull ILocation loc);
 
 }

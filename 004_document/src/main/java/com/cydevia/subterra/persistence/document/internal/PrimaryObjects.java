@@ -32,7 +32,7 @@ interface PrimaryObjects extends PersistentStorageOperations {
      * The new location is recorded at the given revision. History from the other ids is copied
      * only when the object was moved.
      */
-    void addLocation(@NotNull ILocalId localId, @NotNull Collection<ILocalId> localIds, @Nullable ILocation location, @NotNull ILocation newLocation, @NotNull String revision);
+    void addLocation(@NotNull ILocalId localId, @NotNull Collection<ILocalId> existingIds, @Nullable ILocation movedFrom, @NotNull ILocation location, @NotNull String revision);
 
     /**
      * Ids that are no longer present get a null location at the revision. Returns only the ids
