@@ -3747,9 +3747,9 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
         }
     }
 
-    private void fireReindex(boolean refindex) {
+    private void fireReindex(boolean reindex) {
         for (IObjectPersistenceListener l : getListeners()) {
-            l.setReindex(refindex);
+            l.setReindex(reindex);
         }
     }
 
