@@ -83,10 +83,10 @@ public class DictionarySerializer implements IObjectSerializer, IDisposable {
                 lastsep = sep;
             }
         }
-        int sb = idx.size();
+        int count = idx.size();
         // 4 big-endian bytes per token.
-        byte [] b = new byte [sb << 2];
-        for (int i = 0; i < sb; i++) {
+        byte [] b = new byte [count << 2];
+        for (int i = 0; i < count; i++) {
             int num = idx.get(i);
             int bix = (i << 2);
             b[bix++] = (byte)((num >> 24) & 0xff);
@@ -104,8 +104,8 @@ public class DictionarySerializer implements IObjectSerializer, IDisposable {
             return null;
         }
         StringBuffer sb = new StringBuffer();
-        int s = (b.length >> 2);
-        for (int i = 0; i < s; i++) {
+        int count = (b.length >> 2);
+        for (int i = 0; i < count; i++) {
             int bix = i << 2;
             int num = ((b[bix++] & 0xff) << 24);
             num |= ((b[bix++] & 0xff) << 16);
