@@ -213,10 +213,8 @@ implements IGlobalMovedMap {
             // Exclusive end bound: with events at 5, 8 and 12 and revision 8, events 5 and 8 are
             // applied and 12 is not.
             end = hint < 0 ? -hint - 1 : endOf(revision, hint);
-            List<MoveEvent> pp;
-            pp = getMoveEvents().subList(0, end);
             // Oldest first, so a move A to B followed by B to C maps A to C.
-            for (MoveEvent me : pp) {
+            for (MoveEvent me : getMoveEvents().subList(0, end)) {
                 if (loc.hasRootLocation(me.oldLoc)) {
                     loc = loc.getRelativeLocation(me.oldLoc);
                     loc = me.newLoc.append(loc);
