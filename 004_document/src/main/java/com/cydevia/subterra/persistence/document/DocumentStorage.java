@@ -1461,11 +1461,11 @@ public class DocumentStorage implements IDocumentStorage, IDisposable {
             if (o == null) {
                 return EMPTY_BYTE_ARRAY;
             }
-            boolean isit = o instanceof RevisionMetaDataPropertyMaterializer;
-            byte[] b = isit ? locationSerializer.serialize(((RevisionMetaDataPropertyMaterializer) o).loc) : DEFAULT.serialize(o);
+            boolean isMaterializer = o instanceof RevisionMetaDataPropertyMaterializer;
+            byte[] b = isMaterializer ? locationSerializer.serialize(((RevisionMetaDataPropertyMaterializer) o).loc) : DEFAULT.serialize(o);
             byte[] ret = new byte[b.length + 1];
             System.arraycopy(b, 0, ret, 1, b.length);
-            ret[0] = (byte) (isit ? 0 : 1);
+            ret[0] = (byte) (isMaterializer ? 0 : 1);
             return ret;
         }
 
